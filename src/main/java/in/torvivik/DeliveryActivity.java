@@ -42,6 +42,7 @@ import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
 import in.torvivik.database.SQLDatabase;
 import in.torvivik.models.OrderSummary;
+import in.torvivik.models.OrderedItem;
 import in.torvivik.models.Product;
 import in.torvivik.models.Vendor;
 import in.torvivik.utils.NotificationUtils;
@@ -353,6 +354,12 @@ public class DeliveryActivity extends AppCompatActivity {
                         // appends it, giving [5, 7], and isOrderUpdated makes the next redraw sort
                         // back to [7, 5].
                         orderSummaries.add(order);
+                        // Keeps the local history (order and payment history screens) in step with the order.
+                        SQLDatabase sqlDatabase = new SQLDatabase(DeliveryActivity.this);
+                        sqlDatabase.insertSummary(order);
+                        sqlDatabase.updateOrderStatus(order);
+                        for (OrderedItem item : order.getOrderedItems())
+                            sqlDatabase.updateFoodOrderItemStatus(order.getOrderID(), item);
                     }
                     // With flag false the redraw only happens when orderList and orderSummaries
                     // have the same size.
@@ -520,7 +527,7 @@ public class DeliveryActivity extends AppCompatActivity {
         HttpURLConnection con = null;
         ArrayList<Integer> result = new ArrayList<>();
         try {
-            URL url = new URL("https://shop.example/fetchOrders?id="
+            URL url = new URL(System.getProperty("torvivik.server", "https://shop.example") + "/fetchOrders?id="
                     + FirebaseAuth.getInstance().getCurrentUser().getUid() + "&date=" + getDate());
             con = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
             con.setRequestMethod("POST");

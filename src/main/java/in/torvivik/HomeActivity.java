@@ -461,6 +461,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                                     }
                                     Product.setProducts(products);
                                     productsBuffered = true;
+                                    updateFeaturedProducts();
                                 }
 
                                 @Override
@@ -485,6 +486,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                                     }
                                     Vendor.setVendors(vendorsList);
                                     vendorsBuffered = true;
+                                    updateFeaturedProducts();
                                 }
 
                                 @Override

@@ -34,6 +34,12 @@ import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
+import com.payu.india.Extras.PayUChecksum;
+import com.payu.india.Model.PaymentParams;
+import com.payu.india.Model.PayuConfig;
+import com.payu.india.Model.PayuHashes;
+import com.payu.india.Model.PostData;
+import com.payu.payuui.Activity.PayUBaseActivity;
 
 import in.torvivik.adapter.ProductListAdapter;
 import in.torvivik.adapter.RateListAdapter;
@@ -68,6 +74,8 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
     private ImageView onlineArrow,onDeliveryArrow;
     private String preOrderTime;
     private RateList rateList;
+    private final String merchantKey = "YOUR_PAYU_MERCHANT_KEY";
+    private final String salt = "YOUR_PAYU_SALT";
 
     @Override
     @SuppressLint("SetTextI18n")
@@ -225,9 +233,56 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
                 }
                 else{
                     preparingDialog.dismiss();
+                    launchPayU(payID);
                 }
             }
         }).show();
+    }
+
+    // card and net banking are paid through PayU, whose answer reaches onActivityResult.
+    private void launchPayU(int payID){
+        PaymentParams params = new PaymentParams();
+        params.setKey(merchantKey);
+        params.setAmount(String.valueOf(orderSummary.calculateTotalAmount()));
+        params.setProductInfo(orderType);
+        params.setFirstName(User.getInstance().getUserName());
+        params.setEmail(firebaseUser.getEmail());
+        params.setPhone(User.getInstance().getPhoneNumber());
+        params.setTxnId("SSTXN" + System.currentTimeMillis());
+        params.setSurl("https://payu.herokuapp.com/success");
+        params.setFurl("https://payu.herokuapp.com/failure");
+        params.setUdf1(orderPaymentType(payID));
+        params.setUdf2(firebaseUser.getUid());
+        params.setUdf3("");
+        params.setUdf4("");
+        params.setUdf5("");
+        PayUChecksum checksum = new PayUChecksum();
+        checksum.setKey(params.getKey());
+        checksum.setTxnid(params.getTxnId());
+        checksum.setAmount(params.getAmount());
+        checksum.setProductinfo(params.getProductInfo());
+        checksum.setFirstname(params.getFirstName());
+        checksum.setEmail(params.getEmail());
+        checksum.setSalt(salt);
+        checksum.setUdf1(params.getUdf1());
+        checksum.setUdf2(params.getUdf2());
+        checksum.setUdf3(params.getUdf3());
+        checksum.setUdf4(params.getUdf4());
+        checksum.setUdf5(params.getUdf5());
+        PayuHashes payuHashes = new PayuHashes();
+        PostData postData = checksum.getHash();
+        if (postData.getCode() == 0) {
+            payuHashes.setPaymentHash(postData.getResult());
+        }
+        params.setHash(payuHashes.getPaymentHash());
+        orderSummary.setTransactionID(params.getTxnId());
+        PayuConfig payuConfig = new PayuConfig();
+        payuConfig.setEnvironment(0);
+        Intent intent = new Intent(this, PayUBaseActivity.class);
+        intent.putExtra("payuConfig", payuConfig);
+        intent.putExtra("payment_params", params);
+        intent.putExtra("payu_hashes", payuHashes);
+        startActivityForResult(intent, 100);
     }
 
     // returns particular type of payment option according to paymentID.
@@ -320,6 +375,11 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 100 && data != null && orderSummary != null) {
+            String response = data.getStringExtra("payu_response");
+            orderSummary.setOrderStatus(response != null && response.contains("success") ? "success" : "failed");
+            processOrder();
+        }
     }
 
     // generates a random OTP below 1000 and returns it.

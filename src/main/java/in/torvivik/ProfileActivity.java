@@ -96,7 +96,6 @@ public class ProfileActivity extends AppCompatActivity {
                         .addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
-                                User.prepareInstance(dataSnapshot);
                                 User.setOnPreparationCompleteListener(new User.onInstancePrepareComplete() {
                                     @Override
                                     public void onComplete() {
@@ -105,6 +104,7 @@ public class ProfileActivity extends AppCompatActivity {
                                         User.removePreparationCompleteListener();
                                     }
                                 });
+                                User.prepareInstance(dataSnapshot);
                             }
 
                             @Override

@@ -41,6 +41,7 @@ import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
 import in.torvivik.database.SQLDatabase;
 import in.torvivik.models.OrderSummary;
+import in.torvivik.models.OrderedItem;
 import in.torvivik.models.Product;
 import in.torvivik.models.User;
 import in.torvivik.models.Vendor;
@@ -367,6 +368,12 @@ public class VendorActivity extends AppCompatActivity {
                             }
                         }
                         orderSummaries.add(orderSummary);
+                        // Keeps the local history (order and payment history screens) in step with the order.
+                        SQLDatabase sqlDatabase = new SQLDatabase(VendorActivity.this);
+                        sqlDatabase.insertSummary(orderSummary);
+                        sqlDatabase.updateOrderStatus(orderSummary);
+                        for (OrderedItem item : orderSummary.getOrderedItems())
+                            sqlDatabase.updateFoodOrderItemStatus(orderSummary.getOrderID(), item);
                         Log.e("OrderID Loaded : ", String.valueOf(orderSummary.getOrderID()));
                     }
                     // Called on every snapshot, but launchFragment does nothing until the counts
@@ -575,7 +582,7 @@ public class VendorActivity extends AppCompatActivity {
         HttpURLConnection con = null;
         ArrayList<Integer> arrayList = new ArrayList<>();
         try {
-            URL url = new URL("https://shop.example/fetchOrders?id=" +
+            URL url = new URL(System.getProperty("torvivik.server", "https://shop.example") + "/fetchOrders?id=" +
                     FirebaseAuth.getInstance().getCurrentUser().getUid()
                     + "&date=" + getDate());
             // Wraps the connection so Firebase Performance Monitoring records the request.

@@ -165,7 +165,7 @@ public class VendorProfileActivity extends AppCompatActivity{
                             public void onInput(@NonNull MaterialDialog dialog, CharSequence input) {
                                 String mobile = input.toString().trim();
 
-                                if(mobile.contains("[^0-9]") || mobile.length() < 10){
+                                if(mobile.matches(".*[^0-9].*") || mobile.length() < 10){
                                     Toasty.error(VendorProfileActivity.this,"Incorrect Phone Number!").show();
                                 }else{
                                     User.getInstance().setPhoneNumber(mobile);

@@ -519,9 +519,9 @@ public class ViewOrderActivity extends AppCompatActivity {
                     ecommerceName.setLayoutParams(param);
                     parcelPrice.setLayoutParams(param);
 
-                    parcelName.setText(orderedItem.getParcelName());
-                    ecommerceName.setText(orderedItem.getEcommerceName());
-                    parcelPrice.setText("₹ " + orderedItem.getTotalPrice());
+                    parcelName.setText(orderedItem.getColorPages());
+                    ecommerceName.setText(orderedItem.getBlackPages());
+                    parcelPrice.setText(orderedItem.getSpiralBind() ? "Yes" : "No");
 
                     orderDetailView.removeAllViews();
                     orderDetailView.addView(orderListItem);

@@ -391,9 +391,9 @@ public class DeliveryOrderListAdapter extends BaseExpandableListAdapter {
                     blackAndWhitePages.setLayoutParams(param);
                     spiralBind.setLayoutParams(param);
 
-                    colorPages.setText(printingItem.getParcelName());
-                    blackAndWhitePages.setText(printingItem.getEcommerceName());
-                    spiralBind.setText("\u20B9 "+printingItem.getTotalPrice());
+                    colorPages.setText(printingItem.getColorPages());
+                    blackAndWhitePages.setText(printingItem.getBlackPages());
+                    spiralBind.setText(printingItem.getSpiralBind() ? "Yes" : "No");
 
                     orderDetailView.removeAllViews();
                     orderDetailView.addView(printingView);

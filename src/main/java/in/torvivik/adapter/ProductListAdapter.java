@@ -12,6 +12,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.andremion.counterfab.CounterFab;
 import com.bumptech.glide.Glide;
 import com.firebase.ui.storage.images.FirebaseImageLoader;
@@ -78,6 +79,8 @@ public class ProductListAdapter extends ArrayAdapter {
             holder.vendorName = convertView.findViewById(R.id.vendorName);
             holder.priceTag = convertView.findViewById(R.id.priceTag);
             holder.productImage = convertView.findViewById(R.id.productImage);
+            holder.addToCart = convertView.findViewById(R.id.addToCart);
+            holder.infoButton = convertView.findViewById(R.id.infoButton);
 
             result = convertView;
             convertView.setTag(holder);
@@ -113,6 +116,33 @@ public class ProductListAdapter extends ArrayAdapter {
         }
 
         holder.priceTag.setText(String.format("₹ %s", product.getPrice()));
+        holder.addToCart.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (product.getCategoryID() == 2) {
+                    new MaterialDialog.Builder(context)
+                            .title("Name on the cake")
+                            .input("Name", "", new MaterialDialog.InputCallback() {
+                                @Override
+                                public void onInput(@NonNull MaterialDialog dialog, CharSequence input) {
+                                    addToCart(product, input.toString().trim());
+                                }
+                            }).show();
+                } else {
+                    addToCart(product, null);
+                }
+            }
+        });
+        holder.infoButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                new MaterialDialog.Builder(context)
+                        .title(product.getProductName())
+                        .content(product.getDescription())
+                        .positiveText("Okay!")
+                        .show();
+            }
+        });
         Glide.with(context).using(new FirebaseImageLoader()).load(storageReference.child("Product Images").child(product.getImageName())).centerCrop().placeholder(R.drawable.food_placeholder).into(holder.productImage);
 
         return result;
@@ -136,6 +166,7 @@ public class ProductListAdapter extends ArrayAdapter {
                     product.getProductID(),
                     1,
                     product.getPrice(),
+                    "pending",
                     nameOnCake);
         }
         else {

@@ -1,0 +1,118 @@
+package in.torvivik;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
+
+import in.torvivik.adapter.ProductListAdapter;
+import in.torvivik.models.User;
+import in.torvivik.stubs.OrdersServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+/**
+ * Base of the app's tests: the sample data, a fresh storage folder, the orders server stand-in,
+ * a local time inside the service hours, and no one signed in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    private TimeZone timeZone;
+
+    @Before
+    public void startApp() throws Exception {
+        timeZone = TimeZone.getDefault();
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        int offset = 15 - utcHour;
+        if (offset > 14) offset -= 24;
+        if (offset < -12) offset += 24;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset)));
+        FirebaseDatabase.load(System.getProperty("torvivik.data"));
+        System.setProperty("torvivik.storage", Files.createTempDirectory("storage").toString());
+        System.setProperty("torvivik.server", OrdersServer.start());
+        FirebaseAuth.getInstance().signOut();
+        User.destroyInstance();
+        ProductListAdapter.getOrderedItems().clear();
+    }
+
+    @After
+    public void restoreTimeZone() {
+        TimeZone.setDefault(timeZone);
+    }
+
+    /** Runs the main looper, and lets the app's own threads and the orders server answer, until done is true. */
+    protected static void idleUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) return;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    protected static void idle() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Creates an account through the login screen and returns the screen it opens. */
+    protected static Intent signUp(String userType) throws Exception {
+        String email = UUID.randomUUID() + "@example.com";
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret1");
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        if (!"user".equals(userType)) {
+            FirebaseDatabase.getInstance().getReference().child("Users/" + uid + "/userType").setValue(userType);
+        }
+        FirebaseAuth.getInstance().signOut();
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((TextView) login.findViewById(R.id.emailInput)).setText(email);
+        ((TextView) login.findViewById(R.id.passwordInput)).setText("secret1");
+        login.findViewById(R.id.signIn).performClick();
+        idleUntil(() -> login.isFinishing());
+        return shadowOf(login).getNextStartedActivity();
+    }
+
+    /** The texts a person sees on the screen, in layout order. */
+    protected static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return texts;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText().length() > 0 ? ((TextView) view).getText() : ((TextView) view).getHint();
+            if (text != null && text.length() > 0) texts.add(text.toString());
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts.addAll(visibleTexts(((ViewGroup) view).getChildAt(i)));
+        return texts;
+    }
+
+    protected static File sampleFile(String name, String content) throws Exception {
+        File file = new File(Files.createTempDirectory("upload").toFile(), name);
+        Files.write(file.toPath(), content.getBytes());
+        return file;
+    }
+}
