@@ -37,11 +37,17 @@ public class NotificationActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
-        ListView notificationList = (ListView) findViewById(R.id.notificationList);
-        final TextView emptyNotification = (TextView) findViewById(R.id.emptyNotification);
+        showNotifications(findViewById(android.R.id.content), "user");
+    }
+
+    // Fills the notification list found in root with the messages sent to everyone and to the
+    // given audience ("user", "vendor" or "delivery"); an empty message shows when there are none
+    static void showNotifications(View root, final String audience) {
+        ListView notificationList = (ListView) root.findViewById(R.id.notificationList);
+        final TextView emptyNotification = (TextView) root.findViewById(R.id.emptyNotification);
 
         final ArrayList<String> notifications = new ArrayList<>();
-        final NotificationListAdapter notificationListAdapter = new NotificationListAdapter(this, notifications);
+        final NotificationListAdapter notificationListAdapter = new NotificationListAdapter(root.getContext(), notifications);
         notificationList.setAdapter(notificationListAdapter);
 
         final DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference();
@@ -51,7 +57,7 @@ public class NotificationActivity extends AppCompatActivity {
                 for (DataSnapshot data : globalSnapshot.getChildren()) {
                     notifications.add(data.getValue(String.class));
                 }
-                databaseReference.child("Notifications").child("user").addListenerForSingleValueEvent(new ValueEventListener() {
+                databaseReference.child("Notifications").child(audience).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         for (DataSnapshot data : dataSnapshot.getChildren()) {

@@ -115,4 +115,36 @@ public abstract class AppTest {
         Files.write(file.toPath(), content.getBytes());
         return file;
     }
+
+    /** The app's date text ("Month D, YYYY") of today plus the given number of days. */
+    protected static String date(int daysFromToday) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.DAY_OF_MONTH, daysFromToday);
+        return new java.text.SimpleDateFormat("MMMM d, yyyy", java.util.Locale.ENGLISH).format(calendar.getTime());
+    }
+
+    /** Puts an order into Orders/<id> as the app writes it: made at 12:30 of the date, OTP 123, charges 30, for Asha Patil, 9822000000. */
+    protected static in.torvivik.models.OrderSummary putOrder(int id, String type, String status, String paymentMode, String date,
+                                                              in.torvivik.models.OrderedItem... items) {
+        in.torvivik.models.OrderSummary order = new in.torvivik.models.OrderSummary(id, "customer-uid",
+                new in.torvivik.models.ShippingDetails(1, "Asha Patil", "12 FC Road", "Shivajinagar", "9822000000"),
+                new ArrayList<>(java.util.Arrays.asList(items)), paymentMode, null, type, date + " / 12:30", "123", status, 30);
+        FirebaseDatabase.getInstance().getReference().child("Orders/" + id).setValue(order);
+        return order;
+    }
+
+    /** Selects an item of the screen's bottom navigation bar and returns the frame the tab fills. */
+    protected static View tab(Activity home, int item) throws Exception {
+        ((android.support.design.widget.BottomNavigationView) home.findViewById(R.id.bottom_navigation)).setSelectedItemId(item);
+        idle();
+        return home.findViewById(R.id.frame_layout);
+    }
+
+    /** Types the input (unless null) into the latest dialog and presses its positive button. */
+    protected static void confirm(String input) throws Exception {
+        com.afollestad.materialdialogs.MaterialDialog dialog = (com.afollestad.materialdialogs.MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (input != null) dialog.getInputEditText().setText(input);
+        dialog.getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
+        idle();
+    }
 }

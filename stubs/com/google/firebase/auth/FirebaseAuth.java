@@ -3,8 +3,6 @@
 // completed Task, so listeners added without an executor run on the main looper.
 package com.google.firebase.auth;
 
-import android.util.Patterns;
-
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
@@ -39,13 +37,6 @@ public class FirebaseAuth {
     }
 
     public synchronized Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
-        if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-            return Tasks.forException(new Exception("The email address is badly formatted."));
-        }
-        if (password.length() < FirebaseUser.MIN_PASSWORD_LENGTH) {
-            return Tasks.forException(new Exception("The password must be at least "
-                    + FirebaseUser.MIN_PASSWORD_LENGTH + " characters long."));
-        }
         String key = email.toLowerCase(Locale.ROOT);
         if (accounts.containsKey(key)) {
             return Tasks.forException(new Exception("An account already exists for this email address."));

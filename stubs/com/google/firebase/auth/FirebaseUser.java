@@ -12,8 +12,6 @@ import java.util.List;
 
 public class FirebaseUser {
 
-    static final int MIN_PASSWORD_LENGTH = 6;
-
     private final String uid;
     private final String email;
     private String password;
@@ -59,10 +57,6 @@ public class FirebaseUser {
     }
 
     public synchronized Task<Void> updatePassword(String password) {
-        if (password.length() < MIN_PASSWORD_LENGTH) {
-            return Tasks.forException(new Exception("The password must be at least "
-                    + MIN_PASSWORD_LENGTH + " characters long."));
-        }
         this.password = password;
         return Tasks.forResult(null);
     }

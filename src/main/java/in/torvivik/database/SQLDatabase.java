@@ -652,7 +652,7 @@ public class SQLDatabase extends SQLiteOpenHelper {
                                     null, null, null);
                             if (itemCursor != null && itemCursor.getCount() > 0) {
                                 while (itemCursor.moveToNext()) {
-                                    OrderedItem orderedItem = new OrderedItem(itemCursor.getInt(0), itemCursor.getString(1),
+                                    OrderedItem orderedItem = new OrderedItem(itemCursor.getFloat(0), itemCursor.getString(1),
                                             itemCursor.getString(2), itemCursor.getString(3), itemCursor.getString(4),
                                             itemCursor.getString(5), itemCursor.getString(6), itemCursor.getString(7));
                                     orderedItems.add(orderedItem);
