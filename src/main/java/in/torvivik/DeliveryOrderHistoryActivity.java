@@ -163,7 +163,7 @@ public class DeliveryOrderHistoryActivity extends AppCompatActivity {
      * result is that name, a space, the unpadded day, a comma and the year, and it is passed
      * unchanged to getSummariesByDate as the date key.
      */
-    private String getDate(Calendar calendar){
+    static String getDate(Calendar calendar){
         String date="";
         switch(calendar.get(Calendar.MONTH)+1){
             case 1:

@@ -71,7 +71,7 @@ public class DeliveryPaymentHistoryActivity extends AppCompatActivity {
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 Calendar calendar = Calendar.getInstance();
                 calendar.set(year,monthOfYear,dayOfMonth);
-                String dateStr = getDate(calendar);
+                String dateStr = DeliveryOrderHistoryActivity.getDate(calendar);
                 selectDate.setText(dateStr);
                 retrievePaymentHistoryByDate(dateStr);
             }
@@ -88,7 +88,7 @@ public class DeliveryPaymentHistoryActivity extends AppCompatActivity {
 
         // The label and the database lookup use the same string, so the date shown is the date
         // searched.
-        String dateStr= getDate(Calendar.getInstance());
+        String dateStr= DeliveryOrderHistoryActivity.getDate(Calendar.getInstance());
         selectDate.setText(dateStr);
         retrievePaymentHistoryByDate(dateStr);
     }
@@ -150,52 +150,5 @@ public class DeliveryPaymentHistoryActivity extends AppCompatActivity {
     public void onBackPressed() {
         finish();
         overridePendingTransition(R.anim.in_from_left, R.anim.out_from_right);
-    }
-
-    /**
-     * Adds one to the zero-based Calendar.MONTH to pick the month name, then appends the unpadded
-     * day, a comma and the year; the result is the lookup key for getSummariesByDate.
-     */
-    private String getDate(Calendar calendar){
-        String date="";
-        switch(calendar.get(Calendar.MONTH)+1){
-            case 1:
-                date="January";
-                break;
-            case 2:
-                date="February";
-                break;
-            case 3:
-                date="March";
-                break;
-            case 4:
-                date="April";
-                break;
-            case 5:
-                date="May";
-                break;
-            case 6:
-                date="June";
-                break;
-            case 7:
-                date="July";
-                break;
-            case 8:
-                date="August";
-                break;
-            case 9:
-                date="September";
-                break;
-            case 10:
-                date="October";
-                break;
-            case 11:
-                date="November";
-                break;
-            case 12:
-                date="December";
-                break;
-        }
-        return date+" "+calendar.get(Calendar.DAY_OF_MONTH)+", "+calendar.get(Calendar.YEAR);
     }
 }

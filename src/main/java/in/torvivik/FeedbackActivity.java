@@ -60,7 +60,7 @@ public class FeedbackActivity extends AppCompatActivity {
                     DatabaseReference reference = FirebaseDatabase.getInstance().getReference().child("Feedback").push();
                     Date time = new Date();
                     time.setTime(System.currentTimeMillis());
-                    String timeStamp = getDate() + " / " + DateFormat.format("HH:mm", time);
+                    String timeStamp = DeliveryOrderHistoryActivity.getDate(Calendar.getInstance()) + " / " + DateFormat.format("HH:mm", time);
                     Feedback feedback = new Feedback(reference.getKey(), FirebaseAuth.getInstance().getCurrentUser().getUid(),
                             feedbackType.getSelectedItem().toString(), text, timeStamp);
                     reference.setValue(feedback).addOnCompleteListener(new OnCompleteListener<Void>() {
@@ -93,49 +93,5 @@ public class FeedbackActivity extends AppCompatActivity {
     public void onBackPressed() {
         finish();
         overridePendingTransition(R.anim.in_from_left, R.anim.out_from_right);
-    }
-
-    private String getDate() {
-        String month = "";
-        Calendar calendar = Calendar.getInstance();
-        switch (calendar.get(Calendar.MONTH) + 1) {
-            case 1:
-                month = "January";
-                break;
-            case 2:
-                month = "February";
-                break;
-            case 3:
-                month = "March";
-                break;
-            case 4:
-                month = "April";
-                break;
-            case 5:
-                month = "May";
-                break;
-            case 6:
-                month = "June";
-                break;
-            case 7:
-                month = "July";
-                break;
-            case 8:
-                month = "August";
-                break;
-            case 9:
-                month = "September";
-                break;
-            case 10:
-                month = "October";
-                break;
-            case 11:
-                month = "November";
-                break;
-            case 12:
-                month = "December";
-                break;
-        }
-        return month + " " + calendar.get(Calendar.DAY_OF_MONTH) + ", " + calendar.get(Calendar.YEAR);
     }
 }
