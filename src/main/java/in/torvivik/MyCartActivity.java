@@ -158,7 +158,11 @@ public class MyCartActivity extends AppCompatActivity {
                             public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                                 if (!customerNameInput.getText().toString().trim().isEmpty() && !shippingLine1Input.getText().toString().trim().isEmpty()
                                         && !contactNoInput.getText().toString().isEmpty()) {
-                                    ShippingDetails shippingDetails = new ShippingDetails(shippingDetailsArrayList.size(),
+                                    // a new address gets an id above every saved one, so that ids stay unique after removals
+                                    int shippingID = 0;
+                                    for (ShippingDetails saved : User.getInstance().getShippingDetails())
+                                        shippingID = Math.max(shippingID, saved.getShippingID() + 1);
+                                    ShippingDetails shippingDetails = new ShippingDetails(shippingID,
                                             customerNameInput.getText().toString().trim(),
                                             shippingLine1Input.getText().toString().trim(),
                                             shippingLine2Input.getText().toString().trim(),

@@ -79,13 +79,14 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Creates an account through the login screen and returns the screen it opens. */
+    /** Creates an account (a staff member's record named Ravi Kale, as the operator writes it) through the login screen and returns the screen it opens. */
     protected static Intent signUp(String userType) throws Exception {
         String email = UUID.randomUUID() + "@example.com";
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret1");
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         if (!"user".equals(userType)) {
             FirebaseDatabase.getInstance().getReference().child("Users/" + uid + "/userType").setValue(userType);
+            FirebaseDatabase.getInstance().getReference().child("Users/" + uid + "/userName").setValue("Ravi Kale");
         }
         FirebaseAuth.getInstance().signOut();
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

@@ -134,21 +134,36 @@ public class CustomerServicesTest extends AppTest {
 
     @Test
     public void removedAddressLeavesTheUsersRecord() throws Exception {
-        Activity home = home();
-        User.getInstance().addShippingDetails(new ShippingDetails(1, "Asha", "12 MG Road", "", "9876543210"));
-        User.getInstance().addShippingDetails(new ShippingDetails(2, "Ravi", "4 FC Road", "Pune", "9876501234"));
+        HomeActivity home = CustomerOrderingTest.customerAtHome("Pune", "Kothrud");
+        MyCartActivity cart = CustomerOrderingTest.cartWith(home, R.id.food, "Veg Thali");
+        cart.findViewById(R.id.proceed).performClick();
+        CustomerOrderingTest.addAddress(cart, "Asha", "12 MG Road", "9876543210");
+        CustomerOrderingTest.addAddress(cart, "Ravi", "4 FC Road", "9876501234");
         Activity profile = drawer(home, R.id.my_account, ProfileActivity.class);
         profile.findViewById(R.id.viewAddress).performClick();
         Activity addresses = next(profile, ShippingAddressActivity.class);
         idle();
         ListView list = addresses.findViewById(R.id.addressList);
-        assertEquals("[Asha, 12 MG Road, 9876543210, Edit, Remove, Ravi, 4 FC Road, Pune, 9876501234, Edit, Remove]",
+        assertEquals("[Asha, 12 MG Road, 9876543210, Edit, Remove, Ravi, 4 FC Road, 9876501234, Edit, Remove]",
                 visibleTexts(list).toString());
         list.getChildAt(0).findViewById(R.id.removeAddress).performClick();
         confirm(null);
-        assertEquals("[Ravi, 4 FC Road, Pune, 9876501234, Edit, Remove]", visibleTexts(list).toString());
+        assertEquals("[Ravi, 4 FC Road, 9876501234, Edit, Remove]", visibleTexts(list).toString());
         idleUntil(() -> FirebaseDatabase.snapshot("Users/" + uid() + "/shippingDetails").getChildrenCount() == 1);
         assertEquals("Ravi", FirebaseDatabase.snapshot("Users/" + uid() + "/shippingDetails/0/customerName").getValue());
+
+        // an address added after the removal gets an id of its own, so removing the other leaves it
+        MyCartActivity again = drawer(home, R.id.my_cart, MyCartActivity.class);
+        again.findViewById(R.id.proceed).performClick();
+        CustomerOrderingTest.addAddress(again, "Meera", "7 JM Road", "9876500000");
+        profile.findViewById(R.id.viewAddress).performClick();
+        list = next(profile, ShippingAddressActivity.class).findViewById(R.id.addressList);
+        idle();
+        list.getChildAt(0).findViewById(R.id.removeAddress).performClick();
+        confirm(null);
+        assertEquals("[Meera, 7 JM Road, 9876500000, Edit, Remove]", visibleTexts(list).toString());
+        idleUntil(() -> FirebaseDatabase.snapshot("Users/" + uid() + "/shippingDetails").getChildrenCount() == 1);
+        assertEquals("Meera", FirebaseDatabase.snapshot("Users/" + uid() + "/shippingDetails/0/customerName").getValue());
     }
 
     @Test

@@ -101,12 +101,15 @@ public class VendorTest extends AppTest {
     }
 
     /**
-     * The profile job of a vendor or a delivery user: today's order history and payment history show the
+     * The profile job of a vendor or a delivery user: the name from the Users record, today's order history and payment history show the
      * texts given, the mobile number and the password change, signing out clears the orders and opens the login.
      */
     static void useProfile(Activity profile, Class<? extends Activity> orderHistory, List<String> orderTexts,
                            Class<? extends Activity> paymentHistory, List<String> paymentTexts) throws Exception {
         String email = FirebaseAuth.getInstance().getCurrentUser().getEmail();
+        idle();
+        assertEquals("Ravi Kale", ((TextView) profile.findViewById(R.id.userName)).getText().toString());
+        assertEquals("Ravi Kale", FirebaseDatabase.snapshot("Users/" + FirebaseAuth.getInstance().getUid() + "/userName").getValue());
         profile.findViewById(R.id.viewOrders).performClick();
         assertTrue(shown(openNext(profile, orderHistory)).containsAll(orderTexts));
         profile.findViewById(R.id.viewPaymentHistory).performClick();

@@ -217,7 +217,8 @@ public class User implements Serializable {
             if (uid != null && !uid.isEmpty())
                 user.setUserID(uid);
 
-            user.setUserName(firebaseUser.getDisplayName());
+            if (firebaseUser.getDisplayName() != null && !firebaseUser.getDisplayName().isEmpty())
+                user.setUserName(firebaseUser.getDisplayName());
 
             user.setInstanceToken(FirebaseInstanceId.getInstance().getToken());
 
