@@ -133,4 +133,12 @@ public class OrderHistoryRulesTest extends AppTest {
         assertNull(store.getSummaryByDate(701, date(-1)));
         assertNull(store.getSummary(799));
     }
+
+    @Test
+    public void vendorNamesAreLookedUpByTheVendorsId() {
+        SQLDatabase store = new SQLDatabase(RuntimeEnvironment.getApplication());
+        store.insertVendor(new in.torvivik.models.Vendor(7, 1, 1, "Campus Bakery", "vendor-uid", false));
+        assertEquals("Campus Bakery", store.getVendorNameByID(7));
+        assertEquals("NA", store.getVendorNameByID(8));
+    }
 }

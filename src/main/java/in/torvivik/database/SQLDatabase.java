@@ -450,7 +450,7 @@ public class SQLDatabase extends SQLiteOpenHelper {
                         // A fresh cursor sits before the first row, so moveToNext both advances
                         // and visits row 0 first. Every matching row is taken.
                         while(itemCursor.moveToNext()) {
-                            OrderedItem orderedItem =new OrderedItem(itemCursor.getInt(0),itemCursor.getString(1),
+                            OrderedItem orderedItem =new OrderedItem(itemCursor.getFloat(0),itemCursor.getString(1),
                                     itemCursor.getString(2),itemCursor.getString(3),itemCursor.getString(4),
                                     itemCursor.getString(5), itemCursor.getString(6), itemCursor.getString(7));
                             orderedItems.add(orderedItem);
@@ -550,7 +550,7 @@ public class SQLDatabase extends SQLiteOpenHelper {
                             null, null, null);
                     if(itemCursor!=null && itemCursor.getCount()>0) {
                         while(itemCursor.moveToNext()) {
-                            OrderedItem orderedItem =new OrderedItem(itemCursor.getInt(0),itemCursor.getString(1),
+                            OrderedItem orderedItem =new OrderedItem(itemCursor.getFloat(0),itemCursor.getString(1),
                                     itemCursor.getString(2),itemCursor.getString(3),itemCursor.getString(4),
                                     itemCursor.getString(5), itemCursor.getString(6), itemCursor.getString(7));
                             orderedItems.add(orderedItem);
@@ -614,6 +614,8 @@ public class SQLDatabase extends SQLiteOpenHelper {
                 while (summaryCursor.moveToNext()) {
                     ArrayList<OrderedItem> orderedItems = new ArrayList<>();
                     int orderID = summaryCursor.getInt(0);
+                    if (addressCursor != null) addressCursor.close();
+                    if (itemCursor != null) itemCursor.close();
                     addressCursor = db.query(SHIPPING_ADDRESS_TABLE,
                             new String[]{COLUMN_ADDRESS_ID, COLUMN_CUSTOMER_NAME, COLUMN_SHIPPING_LINE_1, COLUMN_SHIPPING_LINE_2, COLUMN_CONTACT_NUMBER},
                             COLUMN_ID + "=?",
@@ -921,16 +923,16 @@ public class SQLDatabase extends SQLiteOpenHelper {
     /**
      * Returns "NA" when the lookup finds no row; otherwise the text of the last matching row.
      */
-    public String getVendorNameByID(final int productID){
+    public String getVendorNameByID(final int vendorID){
 
         String productName = null;
         SQLiteDatabase db =this.getReadableDatabase();
         Cursor productCursor = null;
         try {
-            productCursor = db.query(PRODUCTS_TABLE,
-                    new String[]{COLUMN_PRODUCT_NAME},
-                    COLUMN_PRODUCT_ID + "=?",
-                    new String[]{String.valueOf(productID)},
+            productCursor = db.query(VENDORS_TABLE,
+                    new String[]{COLUMN_VENDOR_NAME},
+                    COLUMN_VENDOR_ID + "=?",
+                    new String[]{String.valueOf(vendorID)},
                     null, null, null);
 
             if(productCursor.getCount()>0){

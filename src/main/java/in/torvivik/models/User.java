@@ -226,7 +226,7 @@ public class User implements Serializable {
             user.setShippingDetails(user.getShippingDetails() != null ? checkForNullValues(user.getShippingDetails()) : new ArrayList<>());
 
             if (firebaseUser.getPhoneNumber() != null && !firebaseUser.getPhoneNumber().trim().isEmpty()
-                    && user.getPhoneNumber() != null && user.getPhoneNumber().isEmpty()) {
+                    && (user.getPhoneNumber() == null || user.getPhoneNumber().isEmpty())) {
                 user.setPhoneNumber(firebaseUser.getPhoneNumber().trim());
             } else {
                 user.setPhoneNumber(user.getPhoneNumber());
