@@ -184,6 +184,11 @@ public class CustomerOrderingTest extends AppTest {
         assertTrue(visibleTexts(cart.findViewById(R.id.cartListView)).contains("12 Karve Road"));
         String uid = FirebaseAuth.getInstance().getUid();
         assertEquals("12 Karve Road", FirebaseDatabase.snapshot("Users/" + uid + "/shippingDetails/0/shippingLine1").getValue());
+        withText(cart.findViewById(R.id.cartListView), "12 Karve Road").findViewById(R.id.editAddress).performClick();
+        MaterialDialog edit = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((TextView) edit.getCustomView().findViewById(R.id.shippingLine1Input)).setText("14 Karve Road");
+        edit.getActionButton(DialogAction.POSITIVE).performClick();
+        idleUntil(() -> "14 Karve Road".equals(FirebaseDatabase.snapshot("Users/" + uid + "/shippingDetails/0/shippingLine1").getValue()));
 
         cart.findViewById(R.id.proceed).performClick();
         Intent payment = shadowOf(cart).getNextStartedActivity();

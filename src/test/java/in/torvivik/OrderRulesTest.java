@@ -139,6 +139,7 @@ public class OrderRulesTest extends AppTest {
         assertEquals("Rice, two sabzis, dal and three chapatis", info.getContentView().getText().toString());
 
         assertEquals(0, ((ListView) openCategory(home, R.id.fruit_vegi).findViewById(R.id.productList)).getCount());
+        assertEquals(2, list.getAdapter().getCount());
     }
 
     @Test
@@ -167,6 +168,11 @@ public class OrderRulesTest extends AppTest {
         View row = withText(cart.findViewById(R.id.cartListView), "Veg Thali");
         row.findViewById(R.id.removeItem).performClick();
         assertEquals("1", ((TextView) row.findViewById(R.id.itemQuantity)).getText().toString());
+        // a product withdrawn while it is in the cart keeps its price there
+        data.child("Products/0").setValue(null);
+        idleUntil(() -> Product.getProduct(1) == null);
+        row.findViewById(R.id.addItem).performClick();
+        assertEquals("₹ 240.0", text(cart, R.id.totalPrice));
         row.findViewById(R.id.removeProduct).performClick();
         idle();
         assertTrue(ProductListAdapter.getOrderedItems().isEmpty());
@@ -201,6 +207,15 @@ public class OrderRulesTest extends AppTest {
         idleUntil(() -> text(payment, R.id.payingAmount).startsWith("Delivery"));
         pay(payment, R.id.cashPay);
         assertEquals("4 College Road", FirebaseDatabase.snapshot("Orders/101/shippingDetails/shippingLine1").getValue());
+
+        // removing the chosen address chooses one that is left
+        withText(cart.findViewById(R.id.cartListView), "4 College Road").findViewById(R.id.removeAddress).performClick();
+        confirm(null);
+        cart.findViewById(R.id.proceed).performClick();
+        PaymentActivity again = Robolectric.buildActivity(PaymentActivity.class, shadowOf(cart).getNextStartedActivity()).setup().get();
+        idleUntil(() -> text(again, R.id.payingAmount).startsWith("Delivery"));
+        pay(again, R.id.cashPay);
+        assertEquals("12 Karve Road", FirebaseDatabase.snapshot("Orders/102/shippingDetails/shippingLine1").getValue());
     }
 
     @Test

@@ -123,8 +123,8 @@ public class CartListAdapter extends ArrayAdapter {
                     holder.quantity.setText(String.valueOf(item.getQuantity()));
 
                     //Increase the total price and set it to textview
-                    holder.price.setText("\u20b9 " + item.getQuantity() * Product.getProduct(item.getProductID()).getPrice());
-                    item.setTotalPrice(item.getQuantity() * Product.getProduct(item.getProductID()).getPrice());
+                    item.calculateTotal();
+                    holder.price.setText("\u20b9 " + item.getTotalPrice());
 
                     MyCartActivity.updateTotalAmount(dataSet);
                 }
@@ -137,8 +137,8 @@ public class CartListAdapter extends ArrayAdapter {
                     if (item.getQuantity() > 1) {
                         item.setQuantity(item.getQuantity() - 1);
                         holder.quantity.setText(String.valueOf(item.getQuantity()));
-                        holder.price.setText("\u20b9 " + item.getQuantity() * Product.getProduct(item.getProductID()).getPrice());
-                        item.setTotalPrice(item.getQuantity() * Product.getProduct(item.getProductID()).getPrice());
+                        item.calculateTotal();
+                        holder.price.setText("\u20b9 " + item.getTotalPrice());
                         MyCartActivity.updateTotalAmount(dataSet);
                     }
                 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.text.InputType;
@@ -165,8 +166,16 @@ public class DeliveryOrderListAdapter extends BaseExpandableListAdapter {
                                                             databaseReference.child("Orders")
                                                                     .child(String.valueOf(orderSummaryObject.getOrderID())
                                                                     )
-                                                                    .setValue(orderSummaryObject);
-                                                            Toasty.success(context, "Order Successfully Delivered!").show();
+                                                                    .setValue(orderSummaryObject)
+                                                                    .addOnCompleteListener(new OnCompleteListener<Void>() {
+                                                                        @Override
+                                                                        public void onComplete(@NonNull Task<Void> task) {
+                                                                            if (task.isSuccessful())
+                                                                                Toasty.success(context, "Order Successfully Delivered!").show();
+                                                                            else
+                                                                                Toasty.error(context, "Something went wrong!").show();
+                                                                        }
+                                                                    });
                                                         }else {
                                                             Toasty.error(context, "Invalid OTP!", Toast.LENGTH_LONG).show();
                                                         }
@@ -349,7 +358,8 @@ public class DeliveryOrderListAdapter extends BaseExpandableListAdapter {
                                                 @Override
                                                 public void onComplete(@NonNull Task<FileDownloadTask.TaskSnapshot> task) {
                                                     progressDialog.dismiss();
-                                                    Toasty.success(context,"File "+imageName+" Saved in Download!", Toast.LENGTH_LONG).show();
+                                                    if (task.isSuccessful())
+                                                        Toasty.success(context,"File "+imageName+" Saved in Download!", Toast.LENGTH_LONG).show();
                                                 }
                                             })
                                             .addOnFailureListener(new OnFailureListener() {
@@ -420,7 +430,12 @@ public class DeliveryOrderListAdapter extends BaseExpandableListAdapter {
                                     final String imageName = "SS_"+DateFormat.format("yyyy_MM_dd_HH_mm_ss",date)+
                                             printingItem.getUploadedFileName().substring(printingItem.getUploadedFileName().lastIndexOf("."));
 
-                                    Toasty.info(context,imageName).show();
+                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Toasty.info(context,imageName).show();
+                                        }
+                                    });
                                     File localFile = new File(context.getFilesDir()+"/"+imageName);
 
                                     storageReference.child("Printing Files")
@@ -430,7 +445,8 @@ public class DeliveryOrderListAdapter extends BaseExpandableListAdapter {
                                                 @Override
                                                 public void onComplete(@NonNull Task<FileDownloadTask.TaskSnapshot> task) {
                                                     progressDialog.dismiss();
-                                                    Toasty.success(context,"File "+imageName+" Download Complete!", Toast.LENGTH_LONG).show();
+                                                    if (task.isSuccessful())
+                                                        Toasty.success(context,"File "+imageName+" Download Complete!", Toast.LENGTH_LONG).show();
                                                 }
                                             })
                                             .addOnFailureListener(new OnFailureListener() {

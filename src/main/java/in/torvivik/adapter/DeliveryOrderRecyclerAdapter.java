@@ -3,6 +3,7 @@ package in.torvivik.adapter;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.text.InputType;
@@ -86,6 +87,9 @@ public class DeliveryOrderRecyclerAdapter extends ExpandableRecyclerAdapter<Titl
             if (parent.getPaymentMode().matches("Cash|Paytm")) {
                 parentViewHolder.transactionId.setVisibility(View.GONE);
                 parentViewHolder.transactionIdLabel.setVisibility(View.GONE);
+            } else {
+                parentViewHolder.transactionId.setVisibility(View.VISIBLE);
+                parentViewHolder.transactionIdLabel.setVisibility(View.VISIBLE);
             }
             parentViewHolder.transactionId.setText(parent.getTransactionId());
             parentViewHolder.totalAmount.setText(String.valueOf(parent.getTotalAmount()));
@@ -124,8 +128,16 @@ public class DeliveryOrderRecyclerAdapter extends ExpandableRecyclerAdapter<Titl
                                                             databaseReference
                                                                     .child("Orders")
                                                                     .child(String.valueOf(parent.getOrderID()))
-                                                                    .setValue(orderSummary);
-                                                            Toasty.success(context, "Order Successfully Delivered!").show();
+                                                                    .setValue(orderSummary)
+                                                                    .addOnCompleteListener(new OnCompleteListener<Void>() {
+                                                                        @Override
+                                                                        public void onComplete(@NonNull Task<Void> task) {
+                                                                            if (task.isSuccessful())
+                                                                                Toasty.success(context, "Order Successfully Delivered!").show();
+                                                                            else
+                                                                                Toasty.error(context, "Something went wrong!").show();
+                                                                        }
+                                                                    });
                                                         } else {
                                                             Toasty.error(context, "Invalid OTP!", Toast.LENGTH_LONG).show();
                                                         }
@@ -160,8 +172,15 @@ public class DeliveryOrderRecyclerAdapter extends ExpandableRecyclerAdapter<Titl
             childViewHolder.shippingLine1.setText(child.getShippingLine1());
             if (child.getShippingLine2().isEmpty())
                 childViewHolder.shippingLine2.setVisibility(View.GONE);
-            else
+            else {
+                childViewHolder.shippingLine2.setVisibility(View.VISIBLE);
                 childViewHolder.shippingLine2.setText(child.getShippingLine2());
+            }
+
+            // a food order hides these; the other order types show them
+            childViewHolder.comments.setVisibility(View.VISIBLE);
+            childViewHolder.commentsLabel.setVisibility(View.VISIBLE);
+            childViewHolder.downloadAttachment.setVisibility(View.VISIBLE);
 
             switch (orderType) {
                 case "food":
@@ -177,6 +196,7 @@ public class DeliveryOrderRecyclerAdapter extends ExpandableRecyclerAdapter<Titl
                             1
                     );
 
+                    childViewHolder.productNameLabel.setText(R.string.product_name);
                     childViewHolder.vendorNameLabel.setText("Vendor Name");
                     childViewHolder.productQuantityLabel.setText("Quantity");
                     childViewHolder.productQuantityLabel.setLayoutParams(param2);
@@ -280,7 +300,12 @@ public class DeliveryOrderRecyclerAdapter extends ExpandableRecyclerAdapter<Titl
                                     final String imageName = "SS_" +
                                             DateFormat.format("yyyy_MM_dd_HH_mm_ss", date) +
                                             child.getImageName().substring(child.getImageName().lastIndexOf("."));
-                                    Toasty.info(context, imageName).show();
+                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Toasty.info(context, imageName).show();
+                                        }
+                                    });
                                     final File file = new File(context.getFilesDir() + "/" + imageName);
                                     storageReference
                                             .child("Ecommerce Screenshots")
@@ -290,7 +315,8 @@ public class DeliveryOrderRecyclerAdapter extends ExpandableRecyclerAdapter<Titl
                                                 @Override
                                                 public void onComplete(@NonNull Task<FileDownloadTask.TaskSnapshot> task) {
                                                     progressDialog.dismiss();
-                                                    Toasty.success(context, "File " + imageName + " Download Complete!", Toast.LENGTH_LONG).show();
+                                                    if (task.isSuccessful())
+                                                        Toasty.success(context, "File " + imageName + " Download Complete!", Toast.LENGTH_LONG).show();
                                                 }
                                             })
                                             .addOnFailureListener(new OnFailureListener() {
@@ -307,7 +333,7 @@ public class DeliveryOrderRecyclerAdapter extends ExpandableRecyclerAdapter<Titl
 
                     break;
                 case "printing":
-                    OrderedItem orderedItem1 = orderedItems.get(0);
+                    final OrderedItem orderedItem1 = orderedItems.get(0);
                     childViewHolder.productNameLabel.setText("Color Pages");
                     childViewHolder.vendorNameLabel.setText("Black and White Pages");
                     childViewHolder.productQuantityLabel.setText("Spiral Bind");
@@ -332,9 +358,9 @@ public class DeliveryOrderRecyclerAdapter extends ExpandableRecyclerAdapter<Titl
                     ecomName.setLayoutParams(paramt);
                     parPrice.setLayoutParams(paramt);
 
-                    parName.setText(orderedItem1.getParcelName());
-                    ecomName.setText(orderedItem1.getEcommerceName());
-                    parPrice.setText("₹ " + orderedItem1.getTotalPrice());
+                    parName.setText(orderedItem1.getColorPages());
+                    ecomName.setText(orderedItem1.getBlackPages());
+                    parPrice.setText(orderedItem1.getSpiralBind() ? "Yes" : "No");
 
                     childViewHolder.orderDetailsView.removeAllViews();
                     childViewHolder.orderDetailsView.addView(v);
@@ -362,18 +388,24 @@ public class DeliveryOrderRecyclerAdapter extends ExpandableRecyclerAdapter<Titl
                                     date.setTime(System.currentTimeMillis());
                                     final String imageName = "SS_" +
                                             DateFormat.format("yyyy_MM_dd_HH_mm_ss", date) +
-                                            child.getImageName().substring(child.getImageName().lastIndexOf("."));
-                                    Toasty.info(context, imageName).show();
+                                            orderedItem1.getUploadedFileName().substring(orderedItem1.getUploadedFileName().lastIndexOf("."));
+                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Toasty.info(context, imageName).show();
+                                        }
+                                    });
                                     final File file = new File(context.getFilesDir() + "/" + imageName);
                                     storageReference
                                             .child("Printing Files")
-                                            .child(child.getImageName())
+                                            .child(orderedItem1.getUploadedFileName())
                                             .getFile(file)
                                             .addOnCompleteListener(new OnCompleteListener<FileDownloadTask.TaskSnapshot>() {
                                                 @Override
                                                 public void onComplete(@NonNull Task<FileDownloadTask.TaskSnapshot> task) {
                                                     progressDialog.dismiss();
-                                                    Toasty.success(context, "File " + imageName + " Download Complete!", Toast.LENGTH_LONG).show();
+                                                    if (task.isSuccessful())
+                                                        Toasty.success(context, "File " + imageName + " Download Complete!", Toast.LENGTH_LONG).show();
                                                 }
                                             })
                                             .addOnFailureListener(new OnFailureListener() {

@@ -41,7 +41,7 @@ import in.torvivik.models.User;
 import java.util.ArrayList;
 
 public class MyOrderListAdapter extends ArrayAdapter {
-    private static ArrayList<Integer> orderList;
+    private ArrayList<Integer> orderList;
     private SparseArray<OrderSummary> orderSummarySparseArray;
     private LayoutInflater inflater;
     private Context context;
@@ -150,13 +150,14 @@ public class MyOrderListAdapter extends ArrayAdapter {
     private void retrieveUserOrders(FirebaseUser user) {
         if (user != null) {
             // Initialise orderList
-            databaseReference.child("Users").child(user.getUid()).addValueEventListener(new ValueEventListener() {
+            databaseReference.child("Users").child(user.getUid()).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     User.setOnPreparationCompleteListener(new User.onInstancePrepareComplete() {
                         @Override
                         public void onComplete() {
                             orderList = User.getInstance().getOrders();
+                            orderSummarySparseArray.clear();
                             notifyDataSetChanged();
                             User.removePreparationCompleteListener();
                         }

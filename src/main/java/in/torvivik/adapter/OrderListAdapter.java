@@ -65,7 +65,7 @@ public class OrderListAdapter extends ArrayAdapter {
 
             return orderView;
         } else {
-            return convertView;
+            return convertView != null ? convertView : new View(context);
         }
     }
 }

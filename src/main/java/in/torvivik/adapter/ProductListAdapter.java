@@ -33,7 +33,7 @@ import java.util.ArrayList;
 
 public class ProductListAdapter extends ArrayAdapter {
 
-    private static ArrayList<Product> productList;
+    private ArrayList<Product> productList;
     private static ArrayList<OrderedItem> orderedItems = new ArrayList<>();
 
     private StorageReference storageReference;
@@ -90,15 +90,18 @@ public class ProductListAdapter extends ArrayAdapter {
         }
 
         holder.productName.setText(product.getProductName());
+        holder.product = product;
 
         // Fall back to loading the vendor list from the database when it isn't cached yet
         if (Vendor.getVendors() == null || Vendor.getVendors().isEmpty() || Vendor.getVendor(product.getVendorID()) == null) {
-            databaseReference.child("Vendors").addValueEventListener(new ValueEventListener() {
+            holder.vendorName.setText("");
+            databaseReference.child("Vendors").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     for (DataSnapshot data : dataSnapshot.getChildren()) {
                         Vendor vendor = data.getValue(Vendor.class);
-                        if (vendor != null && vendor.getVendorID() == product.getVendorID()) {
+                        // the row may show another product by now
+                        if (vendor != null && vendor.getVendorID() == product.getVendorID() && holder.product == product) {
                             holder.vendorName.setText(vendor.getVendorName());
                         }
                     }
@@ -189,6 +192,7 @@ public class ProductListAdapter extends ArrayAdapter {
     }
 
     private static class ViewHolder{
+        Product product;
         Button addToCart;
         ImageView productImage;
         TextView productName, priceTag;

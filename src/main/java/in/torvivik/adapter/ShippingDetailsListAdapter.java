@@ -143,6 +143,7 @@ public class ShippingDetailsListAdapter extends ArrayAdapter {
                                         shippingDetails.setContactNumber(contactNo);
 
                                         notifyDataSetChanged();
+                                        User.updateUserDatabase();
                                     }
                                 }
                             }).show();
@@ -166,6 +167,9 @@ public class ShippingDetailsListAdapter extends ArrayAdapter {
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                     User.getInstance().removeShippingAddress(shippingDetails);
                                     shippingDetailsList.remove(shippingDetails);
+                                    // a removed address can't stay chosen; the first one left is chosen instead
+                                    if (selectedID == shippingDetails.getShippingID())
+                                        selectedID = -1;
                                     notifyDataSetChanged();
                                     User.updateUserDatabase();
                                     Toasty.success(context, "Removed Successfully!").show();

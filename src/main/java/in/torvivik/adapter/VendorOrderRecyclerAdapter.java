@@ -13,6 +13,8 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bignerdranch.expandablerecyclerview.ExpandableRecyclerAdapter;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -77,6 +79,9 @@ public class VendorOrderRecyclerAdapter extends ExpandableRecyclerAdapter<TitleP
             if (parent.getPaymentMode().matches("Cash|Paytm")) {
                 parentViewHolder.transactionId.setVisibility(View.GONE);
                 parentViewHolder.transactionIdLabel.setVisibility(View.GONE);
+            } else {
+                parentViewHolder.transactionId.setVisibility(View.VISIBLE);
+                parentViewHolder.transactionIdLabel.setVisibility(View.VISIBLE);
             }
             parentViewHolder.transactionId.setText(parent.getTransactionId());
             parentViewHolder.totalAmount.setText(String.valueOf(parent.getTotalAmount()));
@@ -105,8 +110,16 @@ public class VendorOrderRecyclerAdapter extends ExpandableRecyclerAdapter<TitleP
                                                 OrderSummary orderSummary = dataSnapshot.getValue(OrderSummary.class);
                                                 if (orderSummary.getOrderOTP().equals(otp)) {
                                                     orderSummary.setOrderStatus("delivered");
-                                                    databaseReference.child("Orders").child(String.valueOf(parent.getOrderID())).setValue(orderSummary);
-                                                    Toasty.success(context, "Order Successfully Delivered!").show();
+                                                    databaseReference.child("Orders").child(String.valueOf(parent.getOrderID())).setValue(orderSummary)
+                                                            .addOnCompleteListener(new OnCompleteListener<Void>() {
+                                                                @Override
+                                                                public void onComplete(@NonNull Task<Void> task) {
+                                                                    if (task.isSuccessful())
+                                                                        Toasty.success(context, "Order Successfully Delivered!").show();
+                                                                    else
+                                                                        Toasty.error(context, "Something went wrong!").show();
+                                                                }
+                                                            });
                                                 } else {
                                                     Toasty.error(context, "Invalid OTP!", Toast.LENGTH_LONG).show();
                                                 }
@@ -139,6 +152,7 @@ public class VendorOrderRecyclerAdapter extends ExpandableRecyclerAdapter<TitleP
             if (child.getShippingLine2().isEmpty()) {
                 childViewHolder.shippingLine2.setVisibility(View.GONE);
             } else {
+                childViewHolder.shippingLine2.setVisibility(View.VISIBLE);
                 childViewHolder.shippingLine2.setText(child.getShippingLine2());
             }
             LinearLayout.LayoutParams productNameParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 2.0f);
