@@ -6,7 +6,8 @@
  * updates orderSummaries and calls launchFragment, which redraws the selected tab once every
  * listed order has a summary. launchFragment also starts a timer that re-fetches the IDs, drops
  * orders no longer returned and attaches listeners to new ones. orderList, orderSummaries and
- * isOrderUpdated are shared between the fetch thread, the timer thread and the listener callbacks.
+ * isOrderUpdated are shared between the fetch thread and the listener callbacks; the timer fetches
+ * on its own thread and changes them on the main thread, where the callbacks run.
  */
 package in.torvivik;
 
@@ -58,8 +59,10 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -71,11 +74,11 @@ public class DeliveryActivity extends AppCompatActivity {
 
     private DatabaseReference databaseReference;
     /**
-     * Static, so all instances of the activity share one list; onCreate replaces it, the fetch
-     * thread reassigns it and the timer mutates it. It holds the IDs the server returned and is
-     * the membership test each order listener uses to decide whether to keep running.
+     * This instance's list; onCreate creates it, the fetch thread reassigns it and the timer
+     * mutates it. It holds the IDs the server returned and is the membership test each order
+     * listener uses to decide whether to keep running.
      */
-    private static ArrayList<Integer> orderList;
+    private ArrayList<Integer> orderList;
     /**
      * Summaries received from Firebase, at most one per order ID; this same list object is placed
      * into each fragment's arguments.
@@ -99,6 +102,13 @@ public class DeliveryActivity extends AppCompatActivity {
      * Created lazily on the first launchFragment redraw and cancelled in onDestroy.
      */
     private Timer scheduleRetrieve;
+    /**
+     * The Products and Vendors listeners, and each order's listener with its order ID, kept so
+     * that onDestroy can remove them.
+     */
+    private ValueEventListener productsListener;
+    private ValueEventListener vendorsListener;
+    private final Map<ValueEventListener, Integer> orderListeners = new ConcurrentHashMap<>();
 
     @Override
     @SuppressLint("RestrictedApi")
@@ -235,7 +245,7 @@ public class DeliveryActivity extends AppCompatActivity {
             Thread newThread = new Thread() {
                 @Override
                 public void run() {
-                    databaseReference.child("Products").addValueEventListener(new ValueEventListener() {
+                    productsListener = databaseReference.child("Products").addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             long val = sqlDatabase.countProducts();
@@ -262,7 +272,7 @@ public class DeliveryActivity extends AppCompatActivity {
             newThread = new Thread() {
                 @Override
                 public void run() {
-                    databaseReference.child("Vendors").addValueEventListener(new ValueEventListener() {
+                    vendorsListener = databaseReference.child("Vendors").addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             long val = sqlDatabase.countVendors();
@@ -291,6 +301,9 @@ public class DeliveryActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     orderList = retrieveOrderList();
+                    // A failed request shows no orders for now; the refresh timer asks again.
+                    if(orderList == null)
+                        orderList = new ArrayList<>();
                     if(!orderList.isEmpty()){
                         orderSummaries.clear();
                         // Walks the IDs from last to first, but summaries are still appended in
@@ -301,8 +314,9 @@ public class DeliveryActivity extends AppCompatActivity {
                         }
                     } else {
                         // With no IDs no listener will ever call launchFragment, so this branch
-                        // dismisses the dialog itself and shows the empty current-order tab; the
-                        // refresh timer is not started on this path.
+                        // dismisses the dialog itself and shows the empty current-order tab, then
+                        // calls launchFragment once to start the refresh timer, so that orders
+                        // assigned later appear.
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -316,6 +330,7 @@ public class DeliveryActivity extends AppCompatActivity {
                                 transaction.commitAllowingStateLoss();
                             }
                         });
+                        launchFragment(true);
                     }
                 }
             };
@@ -333,13 +348,13 @@ public class DeliveryActivity extends AppCompatActivity {
      * orderList, the next callback detaches the listener instead.
      */
     private void attachListener(final int orderID){
-        databaseReference.child("Orders/" + orderID).addValueEventListener(new ValueEventListener() {
+        ValueEventListener listener = databaseReference.child("Orders/" + orderID).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if(orderList.contains(orderID)) {
                     OrderSummary order = dataSnapshot.getValue(OrderSummary.class);
-                    // A missing node yields null; nothing is stored, but launchFragment is still
-                    // called.
+                    // A missing node yields null; nothing is stored and its ID leaves orderList,
+                    // so that the counts can still match.
                     if(order != null){
                         Iterator<OrderSummary> iterator = orderSummaries.iterator();
                         while (iterator.hasNext()) {
@@ -360,6 +375,8 @@ public class DeliveryActivity extends AppCompatActivity {
                         sqlDatabase.updateOrderStatus(order);
                         for (OrderedItem item : order.getOrderedItems())
                             sqlDatabase.updateFoodOrderItemStatus(order.getOrderID(), item);
+                    } else {
+                        orderList.remove(Integer.valueOf(orderID));
                     }
                     // With flag false the redraw only happens when orderList and orderSummaries
                     // have the same size.
@@ -368,6 +385,7 @@ public class DeliveryActivity extends AppCompatActivity {
                     // Passing this detaches exactly this listener, so an order the timer dropped
                     // stops producing callbacks.
                     databaseReference.child("Orders/" + orderID).removeEventListener(this);
+                    orderListeners.remove(this);
                 }
             }
 
@@ -376,6 +394,7 @@ public class DeliveryActivity extends AppCompatActivity {
 
             }
         });
+        orderListeners.put(listener, orderID);
     }
 
 
@@ -433,38 +452,46 @@ public class DeliveryActivity extends AppCompatActivity {
                     }
 
                     // Only one timer per activity instance; its task runs on the timer's own
-                    // thread, so it can call retrieveOrderList directly.
+                    // thread, so it can call retrieveOrderList directly, and then changes the
+                    // lists on the main thread, where the order listeners change them too.
                     if(scheduleRetrieve == null) {
                         scheduleRetrieve = new Timer();
                         scheduleRetrieve.schedule(new TimerTask() {
                             @Override
                             public void run() {
                                 Log.e("Running", "Timer");
-                                // An empty result, including one from a failed request, removes
-                                // every summary and ID in the loop below.
-                                ArrayList<Integer> returnedOrderIDs = retrieveOrderList();
-                                // Summaries whose ID the server no longer returns are dropped
-                                // along with their ID in orderList, so that order's listener
-                                // detaches on its next callback.
-                                Iterator<OrderSummary> iterator = orderSummaries.iterator();
-                                while (iterator.hasNext()) {
-                                    OrderSummary summary = iterator.next();
-                                    if(!returnedOrderIDs.contains(summary.getOrderID())) {
-                                        iterator.remove();
-                                        orderList.remove(Integer.valueOf(summary.getOrderID()));
+                                // A failed request or a bad answer changes nothing; only a real
+                                // list of IDs drives the removals below.
+                                final ArrayList<Integer> returnedOrderIDs = retrieveOrderList();
+                                if(returnedOrderIDs == null)
+                                    return;
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        // Summaries whose ID the server no longer returns are dropped
+                                        // along with their ID in orderList, so that order's listener
+                                        // detaches on its next callback.
+                                        Iterator<OrderSummary> iterator = orderSummaries.iterator();
+                                        while (iterator.hasNext()) {
+                                            OrderSummary summary = iterator.next();
+                                            if(!returnedOrderIDs.contains(summary.getOrderID())) {
+                                                iterator.remove();
+                                                orderList.remove(Integer.valueOf(summary.getOrderID()));
+                                            }
+                                        }
+                                        // Each new ID is recorded, given a listener and flagged for
+                                        // sorting; its first callback triggers the redraw once the sizes
+                                        // match again.
+                                        for(int i = 0;i<returnedOrderIDs.size();i++){
+                                            Integer orderID = returnedOrderIDs.get(i);
+                                            if(orderID != null && !orderList.contains(orderID)){
+                                                orderList.add(orderID);
+                                                attachListener(orderID);
+                                                isOrderUpdated = true;
+                                            }
+                                        }
                                     }
-                                }
-                                // Each new ID is recorded, given a listener and flagged for
-                                // sorting; its first callback triggers the redraw once the sizes
-                                // match again.
-                                for(int i = 0;i<returnedOrderIDs.size();i++){
-                                    Integer orderID = returnedOrderIDs.get(i);
-                                    if(orderID != null && !orderList.contains(orderID)){
-                                        orderList.add(orderID);
-                                        attachListener(orderID);
-                                        isOrderUpdated = true;
-                                    }
-                                }
+                                });
                             }
                             // See you later in 15 seconds and call again after 20 seconds
                         }, 15000, 20000);
@@ -515,13 +542,20 @@ public class DeliveryActivity extends AppCompatActivity {
             scheduleRetrieve.cancel();
             scheduleRetrieve.purge();
         }
+        // The listeners would otherwise keep this activity alive and keep writing its orders.
+        if(productsListener != null)
+            databaseReference.child("Products").removeEventListener(productsListener);
+        if(vendorsListener != null)
+            databaseReference.child("Vendors").removeEventListener(vendorsListener);
+        for (Map.Entry<ValueEventListener, Integer> entry : orderListeners.entrySet())
+            databaseReference.child("Orders/" + entry.getValue()).removeEventListener(entry.getKey());
     }
 
     /**
      * Requests the signed-in user's order IDs, passing the uid and getDate() text as query
      * parameters, and parses the body as a JSON array of integers; for example "[12,9,4]" gives
-     * [12, 9, 4]. On an IOException or JSONException the stack trace is printed and the IDs added
-     * so far are returned, possibly none.
+     * [12, 9, 4]. On an IOException or JSONException the stack trace is printed and null is
+     * returned, so that a failed request is not taken for a day without orders.
      */
     private ArrayList<Integer> retrieveOrderList(){
         HttpURLConnection con = null;
@@ -546,6 +580,7 @@ public class DeliveryActivity extends AppCompatActivity {
             }
         } catch (IOException | JSONException e) {
             e.printStackTrace();
+            result = null;
         } finally {
             if (con != null) {
                 // Disconnecting in finally releases the connection whether or not reading and

@@ -35,6 +35,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
@@ -58,8 +59,10 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -103,6 +106,14 @@ public class VendorActivity extends AppCompatActivity {
      * Registered in onResume and unregistered in onPause; it only logs incoming push messages.
      */
     private BroadcastReceiver mRegistrationBroadcastReceiver;
+    /**
+     * The Vendors listener, the products query with its listener, and each order's listener with
+     * its order ID, kept so that onDestroy can remove them.
+     */
+    private ValueEventListener vendorsListener;
+    private Query productsQuery;
+    private ValueEventListener productsListener;
+    private final Map<ValueEventListener, Integer> orderListeners = new ConcurrentHashMap<>();
 
     @SuppressLint("RestrictedApi")
     @Override
@@ -246,7 +257,7 @@ public class VendorActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     //First fetch the vendor, then its products.
-                    databaseReference.child("Vendors").addValueEventListener(new ValueEventListener() {
+                    vendorsListener = databaseReference.child("Vendors").addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             // Takes the first vendor whose vendorUserID equals the current user's
@@ -259,10 +270,17 @@ public class VendorActivity extends AppCompatActivity {
                                     break;
                                 }
                             }
+                            // Until this user's record has arrived there is no vendor to fetch
+                            // products for; a later change under Vendors brings it here again.
+                            if (vendor == null)
+                                return;
                             // The products query is filtered by vendorID on the server, and it
-                            // depends on vendor having been set by the loop above; a new products
-                            // listener is added each time Vendors changes.
-                            databaseReference.child("Products").orderByChild("vendorID").equalTo(vendor.getVendorID()).addValueEventListener(new ValueEventListener() {
+                            // depends on vendor having been set by the loop above; each time
+                            // Vendors changes, the products listener is replaced.
+                            if (productsListener != null)
+                                productsQuery.removeEventListener(productsListener);
+                            productsQuery = databaseReference.child("Products").orderByChild("vendorID").equalTo(vendor.getVendorID());
+                            productsListener = productsQuery.addValueEventListener(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     //Fetch Products Here.
@@ -306,6 +324,9 @@ public class VendorActivity extends AppCompatActivity {
                 public void run() {
                     //Fetch Orders.
                     orderList = retrieveOrderList();
+                    // A failed request shows no orders for now; the polling timer asks again.
+                    if (orderList == null)
+                        orderList = new ArrayList<>();
                     if (!orderList.isEmpty()) {
                         orderSummaries.clear();
                         // Walks the IDs from last to first, attaching one listener each; a
@@ -316,8 +337,9 @@ public class VendorActivity extends AppCompatActivity {
                         }
                     } else {
                         // With no IDs no listener will ever call launchFragment, so the dialog is
-                        // dismissed here and an empty Current Orders tab is shown; the polling
-                        // timer is not started on this path.
+                        // dismissed here and an empty Current Orders tab is shown; launchFragment
+                        // is then called once to start the polling timer, so that orders placed
+                        // later appear.
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -332,6 +354,7 @@ public class VendorActivity extends AppCompatActivity {
                                 transaction.commitAllowingStateLoss();
                             }
                         });
+                        launchFragment(true);
                     }
                 }
             }.start();
@@ -346,7 +369,7 @@ public class VendorActivity extends AppCompatActivity {
      * entry and asks launchFragment to redraw.
      */
     private void attachListener(final int orderID) {
-        databaseReference.child("Orders/" + orderID).addValueEventListener(new ValueEventListener() {
+        ValueEventListener listener = databaseReference.child("Orders/" + orderID).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // An ID that the timer has dropped from orderList is no longer wanted, so the
@@ -375,12 +398,17 @@ public class VendorActivity extends AppCompatActivity {
                         for (OrderedItem item : orderSummary.getOrderedItems())
                             sqlDatabase.updateFoodOrderItemStatus(orderSummary.getOrderID(), item);
                         Log.e("OrderID Loaded : ", String.valueOf(orderSummary.getOrderID()));
+                    } else {
+                        // A missing node gives no summary, so its ID leaves orderList and the
+                        // counts can still match.
+                        orderList.remove(Integer.valueOf(orderID));
                     }
                     // Called on every snapshot, but launchFragment does nothing until the counts
                     // match.
                     launchFragment(false);
                 } else {
                     databaseReference.child("Orders/" + orderID).removeEventListener(this);
+                    orderListeners.remove(this);
                 }
             }
 
@@ -389,6 +417,7 @@ public class VendorActivity extends AppCompatActivity {
 
             }
         });
+        orderListeners.put(listener, orderID);
     }
 
     /**
@@ -451,7 +480,8 @@ public class VendorActivity extends AppCompatActivity {
                     }
                     // The timer is created only the first time this code runs; its first run is
                     // after 15 seconds, then it repeats every 20 seconds on the timer's own
-                    // thread.
+                    // thread, which changes the lists on the main thread, where the order
+                    // listeners change them too.
                     if (scheduleRetrieve == null) {
                         scheduleRetrieve = new Timer();
 
@@ -459,28 +489,36 @@ public class VendorActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 Log.e("Running", "Timer");
-                                ArrayList<Integer> arrayList = retrieveOrderList();
-                                // Any summary whose ID the server no longer returns is dropped,
-                                // and its ID leaves orderList; Integer.valueOf makes the call
-                                // remove(Object) and not remove(int index).
-                                Iterator<OrderSummary> iterator = orderSummaries.iterator();
-                                while (iterator.hasNext()) {
-                                    OrderSummary id = iterator.next();
-                                    if (!arrayList.contains(id.getOrderID())) {
-                                        iterator.remove();
-                                        orderList.remove(Integer.valueOf(id.getOrderID()));
+                                final ArrayList<Integer> arrayList = retrieveOrderList();
+                                // A failed request or a bad answer changes nothing.
+                                if (arrayList == null)
+                                    return;
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        // Any summary whose ID the server no longer returns is dropped,
+                                        // and its ID leaves orderList; Integer.valueOf makes the call
+                                        // remove(Object) and not remove(int index).
+                                        Iterator<OrderSummary> iterator = orderSummaries.iterator();
+                                        while (iterator.hasNext()) {
+                                            OrderSummary id = iterator.next();
+                                            if (!arrayList.contains(id.getOrderID())) {
+                                                iterator.remove();
+                                                orderList.remove(Integer.valueOf(id.getOrderID()));
+                                            }
+                                        }
+                                        // New IDs are added to orderList and get a listener; the resulting
+                                        // callback redraws once the counts match again.
+                                        for (int i = 0; i < arrayList.size(); i++) {
+                                            Integer orderID = arrayList.get(i);
+                                            if (orderID != null && !orderList.contains(orderID)) {
+                                                orderList.add(orderID);
+                                                attachListener(orderID);
+                                                isOrderUpdated = true;
+                                            }
+                                        }
                                     }
-                                }
-                                // New IDs are added to orderList and get a listener; the resulting
-                                // callback redraws once the counts match again.
-                                for (int i = 0; i < arrayList.size(); i++) {
-                                    Integer orderID = arrayList.get(i);
-                                    if (orderID != null && !orderList.contains(orderID)) {
-                                        orderList.add(orderID);
-                                        attachListener(orderID);
-                                        isOrderUpdated = true;
-                                    }
-                                }
+                                });
                             }
                         }, 15000, 20000);
 
@@ -576,7 +614,7 @@ public class VendorActivity extends AppCompatActivity {
     /**
      * POSTs the user's UID and today's date as query parameters and reads the body as a JSON array
      * of integers, so "[12,9]" gives [12, 9]. On an IO or JSON error the stack trace is printed
-     * and any IDs parsed so far are returned, possibly none.
+     * and null is returned, so that a failed request is not taken for a day without orders.
      */
     private ArrayList<Integer> retrieveOrderList() {
         HttpURLConnection con = null;
@@ -605,6 +643,7 @@ public class VendorActivity extends AppCompatActivity {
                 arrayList.add(jsonArray.getInt(i));
         } catch (IOException | JSONException e) {
             e.printStackTrace();
+            arrayList = null;
         } finally {
             // Disconnects whether or not the read succeeded.
             if (con != null) {
@@ -623,5 +662,12 @@ public class VendorActivity extends AppCompatActivity {
             scheduleRetrieve.cancel();
             scheduleRetrieve.purge();
         }
+        // The listeners would otherwise keep this activity alive and keep writing its orders.
+        if (vendorsListener != null)
+            databaseReference.child("Vendors").removeEventListener(vendorsListener);
+        if (productsListener != null)
+            productsQuery.removeEventListener(productsListener);
+        for (Map.Entry<ValueEventListener, Integer> entry : orderListeners.entrySet())
+            databaseReference.child("Orders/" + entry.getValue()).removeEventListener(entry.getKey());
     }
 }

@@ -126,6 +126,15 @@ public class DeliveryTest extends AppTest {
         VendorTest.useProfile(openNext(home, DeliveryProfileActivity.class), DeliveryOrderHistoryActivity.class,
                 Arrays.asList(date(0), "101", "270.0"), DeliveryPaymentHistoryActivity.class,
                 Arrays.asList("Order: 101", "Total Orders: 1", "Total Payment: ₹ 270.0"));
+        VendorTest.homeClosedAtSignOutWritesNoOrders(home);
+    }
+
+    @Test
+    public void anOrderAssignedLaterAppearsAndAFailedRefreshKeepsIt() throws Exception {
+        Activity home = deliveryHome(signUp("delivery"));
+        idleUntil(() -> frame(home).contains("No new orders!"));
+        putOrder(101, "food", "processed", "Cash", date(0), new OrderedItem(1, 2, 240, "completed"));
+        VendorTest.laterOrderAndFailedRefresh(home);
     }
 
     @Test

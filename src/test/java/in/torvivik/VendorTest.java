@@ -20,6 +20,9 @@ import com.google.firebase.database.FirebaseDatabase;
 import in.torvivik.database.SQLDatabase;
 import in.torvivik.models.OrderSummary;
 import in.torvivik.models.OrderedItem;
+import in.torvivik.stubs.OrdersServer;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -71,6 +74,33 @@ public class VendorTest extends AppTest {
     }
 
     @Test
+    public void anOrderPlacedLaterAppearsAndAFailedRefreshKeepsIt() throws Exception {
+        Activity home = vendorHome();
+        idleUntil(() -> visibleTexts(home.findViewById(R.id.frame_layout)).contains("No new orders!"));
+        putOrder(101, "food", "processed", "Cash", date(0), new OrderedItem(1, 2, 240, null));
+        laterOrderAndFailedRefresh(home);
+    }
+
+    /** The refresh timer's first run (15 s) shows the order put in meanwhile; its next run (20 s later) fails and keeps it. */
+    static void laterOrderAndFailedRefresh(Activity home) throws Exception {
+        Thread.sleep(15000);
+        idleUntil(() -> visibleTexts(home.findViewById(R.id.frame_layout)).contains("101"));
+        OrdersServer.stop();
+        Thread.sleep(21000);
+        idle();
+        assertTrue(visibleTexts(tab(home, R.id.orderBottomMenu)).contains("101"));
+    }
+
+    @Test
+    public void aVendorWhoseRecordHasNotArrivedSeesNoOrders() throws Exception {
+        java.lang.reflect.Field vendor = VendorActivity.class.getDeclaredField("vendor");
+        vendor.setAccessible(true);
+        vendor.set(null, null); // as at a fresh start of the app
+        Activity home = Robolectric.buildActivity(VendorActivity.class, signUp("vendor")).setup().get();
+        idleUntil(() -> visibleTexts(home.findViewById(R.id.frame_layout)).contains("No new orders!"));
+    }
+
+    @Test
     public void viewingAnOrderAndCompletingTheVendorsItems() throws Exception {
         putOrder(101, "food", "processed", "Cash", date(0), new OrderedItem(1, 2, 240, null), new OrderedItem(6, 1, 600, null));
         Activity home = vendorHome();
@@ -98,6 +128,15 @@ public class VendorTest extends AppTest {
         home.findViewById(R.id.viewProfile).performClick();
         useProfile(openNext(home, VendorProfileActivity.class), VendorOrderHistoryActivity.class, Arrays.asList(date(0), "101", "240.0"),
                 VendorPaymentHistoryActivity.class, Arrays.asList("Order: 101", "Total Orders: 1", "Total Payment: ₹ 240.0"));
+        homeClosedAtSignOutWritesNoOrders(home);
+    }
+
+    /** Signing out closes the home screen; a later change of order 101 no longer reaches the cleared local history. */
+    static void homeClosedAtSignOutWritesNoOrders(Activity home) throws Exception {
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(home);
+        FirebaseDatabase.getInstance().getReference().child("Orders/101/deliveryID").setValue("delivery-uid-1");
+        idle();
+        assertTrue(new SQLDatabase(home).getSummariesByDate(date(0)).isEmpty());
     }
 
     /**
