@@ -175,7 +175,7 @@ public class DeliveryProfileActivity extends AppCompatActivity {
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-
+                        Toasty.error(DeliveryProfileActivity.this, "Something went wrong :( Please try again!").show();
                     }
                 });
             }

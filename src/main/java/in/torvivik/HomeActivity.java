@@ -76,6 +76,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     private ViewFlipper bannerViewFilpper;
     private BroadcastReceiver mRegistrationBroadcastReceiver;
     private String customerCare;
+    private ValueEventListener customerCareListener, bannersListener, productsListener, vendorsListener;
 
     private boolean productsBuffered = false;
     private boolean vendorsBuffered = false;
@@ -180,7 +181,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         new Thread(){
             @Override
             public void run() {
-                databaseReference.child("Xtras").child("customerCare")
+                customerCareListener = databaseReference.child("Xtras").child("customerCare")
                         .addValueEventListener(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -219,7 +220,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void updateBanners() {
-        databaseReference.child("Banners")
+        bannersListener = databaseReference.child("Banners")
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot bannerSnapshot) {
@@ -451,7 +452,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                 @Override
                 public void run() {
                     final ArrayList<Product> products = new ArrayList<>();
-                    databaseReference.child("Products")
+                    productsListener = databaseReference.child("Products")
                             .addValueEventListener(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot productSnapshot) {
@@ -476,7 +477,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                 @Override
                 public void run() {
                     final ArrayList<Vendor> vendorsList = new ArrayList<>();
-                    databaseReference.child("Vendors")
+                    vendorsListener = databaseReference.child("Vendors")
                             .addValueEventListener(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot vendorSnapshot) {
@@ -498,8 +499,29 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
+    @Override
+    protected void onStop() {
+        // Stopped here, so the next onStart loads and follows them again
+        databaseReference.child("Products").removeEventListener(productsListener);
+        databaseReference.child("Vendors").removeEventListener(vendorsListener);
+        productsBuffered = false;
+        vendorsBuffered = false;
+        super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        databaseReference.child("Xtras").child("customerCare").removeEventListener(customerCareListener);
+        databaseReference.child("Banners").removeEventListener(bannersListener);
+        super.onDestroy();
+    }
+
     @SuppressLint("MissingPermission")
     private void callExperts() {
+        if (customerCare == null) {
+            Toasty.error(this, "Something went wrong :( Please try again!").show();
+            return;
+        }
         Intent callIntent = new Intent(Intent.ACTION_CALL);
         callIntent.setData(Uri.parse("tel:"+customerCare));
         Toasty.success(this, "Calling Experts!", Toast.LENGTH_SHORT).show();

@@ -109,7 +109,7 @@ public class ProfileActivity extends AppCompatActivity {
 
                             @Override
                             public void onCancelled(DatabaseError databaseError) {
-
+                                Toasty.error(ProfileActivity.this, "Something went wrong :( Please try again!").show();
                             }
                         });
             }

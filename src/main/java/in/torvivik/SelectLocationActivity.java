@@ -24,6 +24,7 @@ public class SelectLocationActivity extends AppCompatActivity {
 
     private ArrayList<Location> locations;
     private int oldLocation,oldSubLocation;
+    private ValueEventListener locationsListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,10 +50,13 @@ public class SelectLocationActivity extends AppCompatActivity {
         oldLocation = user.getLocationID() == null ? -1 : user.getLocationID();
         oldSubLocation = user.getSubLocation() != null ? user.getSubLocation() : -1;
 
-        FirebaseDatabase.getInstance().getReference().child("Locations").addValueEventListener(new ValueEventListener() {
+        locationsListener = FirebaseDatabase.getInstance().getReference().child("Locations").addValueEventListener(new ValueEventListener() {
             @SuppressWarnings("all")
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                locations.clear();
+                cityLocation.clear();
+                cityLocation.add("Select a Place");
                 for (DataSnapshot data: dataSnapshot.getChildren()) {
                     Location location = data.getValue(Location.class);
                     if(location != null) {
@@ -75,9 +79,9 @@ public class SelectLocationActivity extends AppCompatActivity {
                 if(position != 0) {
                     Location location = locations.get(position-1);
                     ArrayList<Location> subLocations = location.getSubLocations();
+                    subLocation.clear();
+                    subLocation.add("Select a Location");
                     if(subLocations != null && subLocations.size()>0) {
-                        subLocation.clear();
-                        subLocation.add("Select a Location");
                         for (Location sub:subLocations) {
                             subLocation.add(sub.getLocationName());
                         }
@@ -86,6 +90,7 @@ public class SelectLocationActivity extends AppCompatActivity {
                 } else {
                     subLocation.clear();
                     subLocation.add("Select a Location");
+                    locationAdapter.notifyDataSetChanged();
                 }
             }
 
@@ -121,6 +126,12 @@ public class SelectLocationActivity extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        FirebaseDatabase.getInstance().getReference().child("Locations").removeEventListener(locationsListener);
+        super.onDestroy();
     }
 
     @Override

@@ -152,11 +152,11 @@ public class VendorOrderHistoryActivity extends AppCompatActivity{
         // null check.
         int vendorID = VendorActivity.getVendor().getVendorID();
         for (OrderSummary summary: orderSummaries){
-            // String.matches tests the whole status, so only exactly "shipped" or "delivered" pass
-            // here. Those orders are kept without looking at their items.
-            if (summary.getOrderStatus().matches("shipped|delivered")){
+            // Delivered orders are kept without looking at their items; shipped and processed ones
+            // only once every item of this vendor is completed.
+            if (summary.getOrderStatus().equals("delivered")){
                 currentDateSummary.add(summary);
-            }else if (summary.getOrderStatus().matches("processed")){
+            }else if (summary.getOrderStatus().matches("shipped|processed")){
                 int completedOrders = 0;
                 int totalOrders = 0;
                 for(OrderedItem oItem: summary.getOrderedItems()){

@@ -252,7 +252,10 @@ public class ViewOrderActivity extends AppCompatActivity {
                                                                     @Override
                                                                     public void onComplete(@NonNull Task<Void> task) {
                                                                         progressDialog.dismiss();
-                                                                        finish();
+                                                                        if (task.isSuccessful())
+                                                                            finish();
+                                                                        else
+                                                                            Toasty.error(ViewOrderActivity.this, "Something went wrong :( Please try again!", Toast.LENGTH_LONG).show();
                                                                     }
                                                                 });
                                                             } else {
@@ -338,13 +341,16 @@ public class ViewOrderActivity extends AppCompatActivity {
                     databaseReference.child("Orders").child(String.valueOf(orderSummary.getOrderID())).setValue(orderSummary)
                             .addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
-                                public void onComplete(@NonNull Task<Void> task) {
+                                public void onComplete(@NonNull final Task<Void> task) {
 
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             progressDialog.dismiss();
-                                            finish();
+                                            if (task.isSuccessful())
+                                                finish();
+                                            else
+                                                Toasty.error(ViewOrderActivity.this, "Something went wrong :( Please try again!", Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -605,6 +611,8 @@ public class ViewOrderActivity extends AppCompatActivity {
                                             @Override
                                             public void onComplete(@NonNull Task<FileDownloadTask.TaskSnapshot> task) {
                                                 downloadProgressDialog.dismiss();
+                                                if (!task.isSuccessful())
+                                                    return;   // the failure listener tells the user
 
                                                 Toasty.success(ViewOrderActivity.this, "File " + imageName + " Download Complete!", Toast.LENGTH_LONG).show();
 
@@ -639,6 +647,8 @@ public class ViewOrderActivity extends AppCompatActivity {
                             @Override
                             public void onComplete(@NonNull Task<FileDownloadTask.TaskSnapshot> task) {
                                 downloadProgressDialog.dismiss();
+                                if (!task.isSuccessful())
+                                    return;   // the failure listener tells the user
 
                                 Toasty.success(ViewOrderActivity.this, "File " + imageName + " Download Complete!", Toast.LENGTH_LONG).show();
 

@@ -35,6 +35,7 @@ import in.torvivik.models.Vendor;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -123,7 +124,9 @@ public class CustomerOrderingTest extends AppTest {
             file.getParentFile().mkdirs();
             ImageIO.write(new BufferedImage(8, 4, BufferedImage.TYPE_INT_RGB), "png", file);
         }
-        HomeActivity home = customerAtHome("Pune", "Kothrud");
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, signUp("user")).setup();
+        HomeActivity home = controller.get();
+        shadowOf(home).getNextStartedActivity();                      // the location screen
         ViewFlipper banners = home.findViewById(R.id.img_slider);
         idleUntil(() -> banners.getChildCount() == 2);
         assertTrue(banners.isFlipping());
@@ -144,6 +147,11 @@ public class CustomerOrderingTest extends AppTest {
             if (i < 4) assertEquals(i + 1, intent.getIntExtra("category", 0));
             if (screens[i] == MyOrdersActivity.class) assertFalse(intent.getBooleanExtra("backWay", true));
         }
+
+        controller.pause().stop().destroy();
+        FirebaseDatabase.getInstance().getReference().child("Banners").setValue(null);
+        idle();
+        assertEquals(2, banners.getChildCount());                    // a closed home follows the banners no more
     }
 
     @Test

@@ -369,10 +369,10 @@ public class CustomerServicesTest extends AppTest {
         Activity home = home();
         shadowOf(home.getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE);
         Intent[] call = new Intent[1];
-        idleUntil(() -> {   // the number is read on the app's own thread: a press before it arrives calls "tel:null"
+        idleUntil(() -> {   // the number is read on the app's own thread: a press before it arrives calls nobody
             home.findViewById(R.id.call).performClick();
             call[0] = shadowOf(home).getNextStartedActivity();
-            return !"tel:null".equals(call[0].getDataString());
+            return call[0] != null;
         });
         assertEquals(Intent.ACTION_CALL, call[0].getAction());
         assertEquals(Uri.parse("tel:+912012345678"), call[0].getData());

@@ -89,6 +89,7 @@ public class OrderRulesTest extends AppTest {
 
     @Test
     public void locationMustBeCompleteAndAChangedLocationEmptiesTheCart() throws Exception {
+        data.child("Locations/2").setValue(java.util.Map.of("id", 3, "locationName", "Lonavala"));   // a place without locations
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, signUp("user")).setup();
         HomeActivity home = controller.get();
         SelectLocationActivity select = Robolectric.buildActivity(SelectLocationActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
@@ -101,6 +102,12 @@ public class OrderRulesTest extends AppTest {
         assertEquals(3, ShadowToast.shownToastCount());
         assertFalse(select.isFinishing());
         assertEquals(2, ((Spinner) select.findViewById(R.id.locationSpinner)).getCount());
+        select(select.findViewById(R.id.locationSpinner), "College Road");
+        select(select.findViewById(R.id.citySpinner), "Lonavala");
+        assertEquals(1, ((Spinner) select.findViewById(R.id.locationSpinner)).getCount());
+        select.findViewById(R.id.saveLocation).performClick();
+        assertEquals(4, ShadowToast.shownToastCount());
+        assertFalse(select.isFinishing());
         chooseLocation(select, "Pune", "Kothrud");
         controller.pause().resume();
         assertNull(shadowOf(home).getNextStartedActivity());
