@@ -502,8 +502,10 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     @Override
     protected void onStop() {
         // Stopped here, so the next onStart loads and follows them again
-        databaseReference.child("Products").removeEventListener(productsListener);
-        databaseReference.child("Vendors").removeEventListener(vendorsListener);
+        if (productsListener != null)
+            databaseReference.child("Products").removeEventListener(productsListener);
+        if (vendorsListener != null)
+            databaseReference.child("Vendors").removeEventListener(vendorsListener);
         productsBuffered = false;
         vendorsBuffered = false;
         super.onStop();
@@ -511,7 +513,8 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     protected void onDestroy() {
-        databaseReference.child("Xtras").child("customerCare").removeEventListener(customerCareListener);
+        if (customerCareListener != null)
+            databaseReference.child("Xtras").child("customerCare").removeEventListener(customerCareListener);
         databaseReference.child("Banners").removeEventListener(bannersListener);
         super.onDestroy();
     }

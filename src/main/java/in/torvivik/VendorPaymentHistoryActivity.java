@@ -125,12 +125,12 @@ public class VendorPaymentHistoryActivity extends AppCompatActivity {
         // Logs the unfiltered row count for the date.
         Log.e("Size",""+orderSummaries.size());
         for (OrderSummary summary: orderSummaries){
-            // Delivered and shipped orders are kept and their vendor amount is added at once.
-            // matches requires the whole status to equal one of the two words.
-            if (summary.getOrderStatus().matches("delivered|shipped")){
+            // Delivered orders are kept and their vendor amount is added at once; shipped and
+            // processed ones only once this vendor's items are all completed.
+            if (summary.getOrderStatus().equals("delivered")){
                 currentDateSummary.add(summary);
                 total+= summary.getTotalAmountByVendor(vendorID);
-            }else if (summary.getOrderStatus().matches("processed")){
+            }else if (summary.getOrderStatus().matches("shipped|processed")){
                 int completedOrders = 0;
                 int totalOrders = 0;
                 for(OrderedItem oItem: summary.getOrderedItems()){
