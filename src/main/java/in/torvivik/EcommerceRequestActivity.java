@@ -112,17 +112,17 @@ public class EcommerceRequestActivity extends AppCompatActivity {
                     String comments = commentsInput.getText().toString().trim();
                     Log.e("parcelName", parcelName);
 
-                    // Every text field except comments must be non-empty after trimming, a
-                    // screenshot must have been picked, and the spinner must be past its prompt.
-                    // Otherwise a single generic error toast is shown.
+                    // Every text field except comments must be non-empty after trimming, the
+                    // order value must be a number (a lone "." is not), a screenshot must have
+                    // been picked, and the spinner must be past its prompt. Otherwise a single
+                    // generic error toast is shown.
                     if (!parcelName.isEmpty() && !ecommerceName.isEmpty() && !regID.isEmpty()
-                            && !logisticName.isEmpty() && !orderValue.isEmpty()
+                            && !logisticName.isEmpty() && orderValue.matches("\\d+\\.?\\d*|\\.\\d+")
                             && uploadedFileUri != null
                             && spinner.getSelectedItemPosition() != 0) {
 
                         // Float.parseFloat turns the order value into the amount, e.g. "499.50"
-                        // gives 499.5f; text that is not a number throws NumberFormatException
-                        // here.
+                        // gives 499.5f; the check above lets only such numbers through.
                         final OrderedItem orderedItem
                                 = new OrderedItem(Float.parseFloat(orderValue),
                                 parcelName, regID, ecommerceName, logisticName,
@@ -172,12 +172,11 @@ public class EcommerceRequestActivity extends AppCompatActivity {
                                         @Override
                                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                             // Name, first address line and contact number are
-                                            // required; the second line is optional. The contact
-                                            // number's emptiness is tested on the raw text, while
-                                            // the stored value is trimmed.
+                                            // required; the second line is optional. They are
+                                            // tested trimmed, and every value is stored trimmed.
                                             if (!customerNameInput.getText().toString().trim().isEmpty()
                                                     && !shippingLine1Input.getText().toString().trim().isEmpty()
-                                                    && !contactNoInput.getText().toString().isEmpty()) {
+                                                    && !contactNoInput.getText().toString().trim().isEmpty()) {
                                                 Toasty.success(EcommerceRequestActivity.this, "Shipping Address Saved!").show();
                                                 ShippingDetails shippingDetails = new ShippingDetails(1,
                                                         customerNameInput.getText().toString().trim(),

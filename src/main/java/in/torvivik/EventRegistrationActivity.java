@@ -289,7 +289,7 @@ public class EventRegistrationActivity extends AppCompatActivity {
                     databaseReference.child("Bookings").child("Events").child("0").child(key).setValue(data1).addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
-                            if (task.isSuccessful() || task.isComplete()) {
+                            if (task.isSuccessful()) {
                                 startActivity(intent);
                                 finish();
                             } else {

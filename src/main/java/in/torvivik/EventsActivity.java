@@ -28,6 +28,7 @@ public class EventsActivity extends AppCompatActivity {
     private MaterialDialog loadingDialog;
     private DatabaseReference databaseReference;
     private String userID;
+    private ValueEventListener eventListener;
 
     private Events event;
     private TextView locationLine1, locationLine2, eventDate, eventPrice, registerBy, description;
@@ -63,6 +64,10 @@ public class EventsActivity extends AppCompatActivity {
         findViewById(R.id.bookBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (event == null) {
+                    Toasty.error(EventsActivity.this, "Something unexpected happened!").show();
+                    return;
+                }
                 loadingDialog.show();
 
                 databaseReference.child("Bookings").child("Events").child("0")
@@ -107,7 +112,10 @@ public class EventsActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onCancelled(DatabaseError databaseError) {}
+                    public void onCancelled(DatabaseError databaseError) {
+                        loadingDialog.dismiss();
+                        Toasty.error(EventsActivity.this, "Something unexpected happened!").show();
+                    }
                 });
             }
         });
@@ -118,7 +126,7 @@ public class EventsActivity extends AppCompatActivity {
         super.onStart();
 
         loadingDialog.show();
-        databaseReference.child("Events").child("0").addValueEventListener(new ValueEventListener() {
+        eventListener = databaseReference.child("Events").child("0").addValueEventListener(new ValueEventListener() {
             @Override
             @SuppressLint("SetTextI18n")
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -144,8 +152,17 @@ public class EventsActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onCancelled(DatabaseError databaseError) {}
+            public void onCancelled(DatabaseError databaseError) {
+                loadingDialog.dismiss();
+                Toasty.error(EventsActivity.this, "Something unexpected happened!").show();
+            }
         });
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        databaseReference.child("Events").child("0").removeEventListener(eventListener);
     }
 
     @Override

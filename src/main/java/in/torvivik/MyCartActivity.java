@@ -157,7 +157,7 @@ public class MyCartActivity extends AppCompatActivity {
                             @Override
                             public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                                 if (!customerNameInput.getText().toString().trim().isEmpty() && !shippingLine1Input.getText().toString().trim().isEmpty()
-                                        && !contactNoInput.getText().toString().isEmpty()) {
+                                        && !contactNoInput.getText().toString().trim().isEmpty()) {
                                     // a new address gets an id above every saved one, so that ids stay unique after removals
                                     int shippingID = 0;
                                     for (ShippingDetails saved : User.getInstance().getShippingDetails())

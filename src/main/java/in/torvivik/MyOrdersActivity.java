@@ -18,6 +18,8 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
+import es.dmoral.toasty.Toasty;
+
 import in.torvivik.adapter.MyOrderListAdapter;
 import in.torvivik.models.User;
 
@@ -132,7 +134,7 @@ public class MyOrdersActivity extends AppCompatActivity {
     }
 
     private void updateOrders() {
-        databaseReference.child("Users").child(FirebaseAuth.getInstance().getUid()).addValueEventListener(new ValueEventListener() {
+        databaseReference.child("Users").child(FirebaseAuth.getInstance().getUid()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 User.prepareInstance(dataSnapshot);
@@ -152,7 +154,8 @@ public class MyOrdersActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                swipeRefreshOrders.setRefreshing(false);
+                Toasty.error(MyOrdersActivity.this, "Something went wrong!").show();
             }
         });
     }

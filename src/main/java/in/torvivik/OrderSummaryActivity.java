@@ -43,6 +43,7 @@ public class OrderSummaryActivity extends AppCompatActivity {
     private boolean callPermission = false;
     private String customerCare;
     private DatabaseReference databaseReference;
+    private ValueEventListener customerCareListener;
 
     @SuppressLint("SetTextI18n")
     @Override
@@ -260,7 +261,7 @@ public class OrderSummaryActivity extends AppCompatActivity {
         new Thread(){
             @Override
             public void run() {
-                databaseReference.child("Xtras").child("customerCare").addValueEventListener(new ValueEventListener() {
+                customerCareListener = databaseReference.child("Xtras").child("customerCare").addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         customerCare = dataSnapshot.getValue(String.class);
@@ -268,12 +269,20 @@ public class OrderSummaryActivity extends AppCompatActivity {
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-
+                        Toasty.error(OrderSummaryActivity.this, "Something went wrong!").show();
                     }
                 });
             }
         }.start();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (customerCareListener != null) {
+            databaseReference.child("Xtras").child("customerCare").removeEventListener(customerCareListener);
+        }
     }
 
     @Override

@@ -66,7 +66,8 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
     private StorageReference storageReference;
     private OrderSummary orderSummary;
     private String orderType;
-    private float charges;
+    // -1 until the delivery charges are read; a free-delivery tier gives 0
+    private float charges = -1;
     private Uri uploadedFileUri;
     private MaterialDialog preparingDialog,pleaseWaitDialog;
     private TextView payingAmount;
@@ -307,7 +308,7 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
 
     // responsible for managing currentOrderID recorded in Firebase
     private void processOrder(){
-        if(orderSummary == null || charges == 0){
+        if(orderSummary == null || charges < 0){
             errorOccurred();
         }
         else{
@@ -332,7 +333,13 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
                         }
                         @Override
                         public void onComplete(DatabaseError databaseError, boolean b,DataSnapshot dataSnapshot) {
-                            finishOrder();
+                            // an abort without error was handed to processOrder() again in doTransaction
+                            if(b){
+                                finishOrder();
+                            }
+                            else if(databaseError != null){
+                                errorOccurred();
+                            }
                         }
                     });
         }
@@ -396,7 +403,7 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
                 returnCursor.moveToFirst();
                 String filename = returnCursor.getString(indexOfImageName);
                 returnCursor.close();
-                final String imageName = Encryptor.SHA1(firebaseUser.getUid()+String.valueOf(System.currentTimeMillis()))+filename.substring(filename.lastIndexOf("."));
+                final String imageName = Encryptor.SHA1(firebaseUser.getUid()+String.valueOf(System.currentTimeMillis()))+(filename.contains(".") ? filename.substring(filename.lastIndexOf(".")) : "");
                 storageReference.child(filePath).child(imageName).putFile(uploadedFileUri).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                     @Override
                     public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
@@ -518,13 +525,8 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
                                                                 for (RateListItem listItem : list.getRateListItems()) {
                                                                     if (amount > listItem.getMinAmount()) {
                                                                         charges = listItem.getOrderCharges();
-                                                                        if(charges == 0){
-                                                                            fetchDeliveryCharges();
-                                                                        }
-                                                                        else {
-                                                                            pleaseWaitDialog.dismiss();
-                                                                            payingAmount.setText("Delivery Charges : ₹ " + charges + "\nTotal Amount : ₹ " + (amount + charges));
-                                                                        }
+                                                                        pleaseWaitDialog.dismiss();
+                                                                        payingAmount.setText("Delivery Charges : ₹ " + charges + "\nTotal Amount : ₹ " + (amount + charges));
                                                                     }
                                                                 }
                                                             }
@@ -534,7 +536,8 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
 
                                                 @Override
                                                 public void onCancelled(DatabaseError databaseError) {
-
+                                                    pleaseWaitDialog.dismiss();
+                                                    errorOccurred();
                                                 }
                                             });
                                             isDone = true;
@@ -551,7 +554,8 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-
+                        pleaseWaitDialog.dismiss();
+                        errorOccurred();
                     }
                 });
                 break;
@@ -573,7 +577,8 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-
+                        pleaseWaitDialog.dismiss();
+                        errorOccurred();
                     }
                 });
                 break;
@@ -589,7 +594,8 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-
+                        pleaseWaitDialog.dismiss();
+                        errorOccurred();
                     }
                 });
                 break;

@@ -101,7 +101,8 @@ public class PrintingActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 Intent i = new Intent(Intent.ACTION_GET_CONTENT);
-                i.setType("image/*|application/*|text/*");
+                i.setType("*/*");
+                i.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "application/*", "text/*"});
                 i.addCategory(Intent.CATEGORY_OPENABLE);
                 startActivityForResult(Intent.createChooser(i, "Select a document"), RESULT_LOAD_IMAGE);
             }
@@ -148,7 +149,7 @@ public class PrintingActivity extends AppCompatActivity {
                                 @Override
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                     if (!customerNameInput.getText().toString().trim().isEmpty() && !shippingLine1Input.getText().toString().trim().isEmpty()
-                                            && !contactNoInput.getText().toString().isEmpty()) {
+                                            && !contactNoInput.getText().toString().trim().isEmpty()) {
                                         // Required fields are filled
                                         Toasty.success(PrintingActivity.this, "Shipping Address Saved!").show();
                                         // Create and save address in database

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -40,6 +41,7 @@ import in.torvivik.models.User;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -250,6 +252,18 @@ public class CustomerServicesTest extends AppTest {
     }
 
     @Test
+    public void eventsScreenReturnedToFollowsTheEventOnce() throws Exception {
+        Activity home = home();
+        home.findViewById(R.id.events).performClick();
+        ActivityController<EventsActivity> events = Robolectric.buildActivity(EventsActivity.class, started(home, EventsActivity.class)).setup();
+        events.pause().stop().start().resume();
+        ShadowToast.reset();
+        db("Events/0").setValue(null);
+        idle();
+        assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void eventDetailsMustBeFilledWithAnEightCharacterNumberAndTenDigitContact() throws Exception {
         Activity registration = eventRegistration(home());
         String[][] cases = {{"", "9876543210", "Please fill each field!"}, {"12345678", "", "Please fill each field!"},
@@ -294,6 +308,9 @@ public class CustomerServicesTest extends AppTest {
         refused(request, "Please fill each field!");                 // a blank field
         fillParcel(request, "Select payment mode");
         refused(request, "Please fill each field!");                 // no payment mode
+        fillParcel(request, "COD");
+        type(request, R.id.orderValue, ".");
+        refused(request, "Please fill each field!");                 // an order value that is no number
         fillParcel(request, "COD");
         request.findViewById(R.id.submitRequest).performClick();
         idle();
@@ -347,10 +364,26 @@ public class CustomerServicesTest extends AppTest {
     }
 
     @Test
+    public void printingFileWithoutAnExtensionIsStored() throws Exception {
+        Activity home = home();
+        home.findViewById(R.id.onlinePrint).performClick();
+        Activity printing = next(home, PrintingActivity.class);
+        type(printing, R.id.colorPages, "1-3");
+        attach(printing, sampleFile("notes", "pdf bytes"));
+        OrderSummary order = payCash(submitWithNewAddress(printing));
+        assertStored("Printing Files", order.getOrderedItems().get(0).getUploadedFileName(), "", "pdf bytes");
+    }
+
+    @Test
     public void printingNeedsThePagesOfTheChosenTypeAndAFile() throws Exception {
         Activity home = home();
         home.findViewById(R.id.onlinePrint).performClick();
         Activity printing = next(home, PrintingActivity.class);
+        printing.findViewById(R.id.uploadImage).performClick();
+        Intent pick = shadowOf(printing).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        IntentFilter pdfApp = new IntentFilter(Intent.ACTION_GET_CONTENT, "application/pdf");   // a documents app serving PDFs
+        pdfApp.addCategory(Intent.CATEGORY_OPENABLE);
+        assertTrue(pdfApp.match(printing.getContentResolver(), pick, false, "picker") >= 0);
         type(printing, R.id.colorPages, "1-3");
         refused(printing, "Please fill each field!");                // no file
         attach(printing, sampleFile("notes.pdf", "pdf bytes"));

@@ -261,6 +261,13 @@ public class OrderRulesTest extends AppTest {
         ProductListAdapter.getOrderedItems().clear();
         payment = payment(customerAtHome("Pune", "Baner"), R.id.food, "Veg Thali");
         assertEquals("Delivery Charges : ₹ 40.0\nTotal Amount : ₹ 160.0", text(payment, R.id.payingAmount));
+
+        data.child("RateList/1/rateListItems/0/orderCharges").setValue(0);   // a free-delivery tier
+        PaymentActivity free = Robolectric.buildActivity(PaymentActivity.class, payment.getIntent()).setup().get();
+        idleUntil(() -> text(free, R.id.payingAmount).startsWith("Delivery"));
+        assertEquals("Delivery Charges : ₹ 0.0\nTotal Amount : ₹ 120.0", text(free, R.id.payingAmount));
+        pay(free, R.id.cashPay);
+        assertEquals(0f, FirebaseDatabase.snapshot("Orders/101").getValue(OrderSummary.class).getOrderCharges(), 0);
     }
 
     @Test
