@@ -116,14 +116,14 @@ public class DeliveryActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_delivery);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         databaseReference = FirebaseDatabase.getInstance().getReference();
 
         orderList = new ArrayList<>();
         orderSummaries = new ArrayList<>();
 
-        ImageButton viewProfile = (ImageButton) findViewById(R.id.viewProfile);
+        ImageButton viewProfile = findViewById(R.id.viewProfile);
         viewProfile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -132,7 +132,7 @@ public class DeliveryActivity extends AppCompatActivity {
             }
         });
 
-        bottomNavigationView = (BottomNavigationView) findViewById(R.id.bottom_navigation);
+        bottomNavigationView = findViewById(R.id.bottom_navigation);
         // Every tab except notifications gets a fresh fragment carrying orderSummaries; returning
         // false for an unmatched item id leaves the bar's selection unchanged.
         bottomNavigationView.setOnNavigationItemSelectedListener

@@ -48,8 +48,8 @@ public class DeliveryCurrentOrderFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View myView = inflater.inflate(R.layout.delivery_orders_layout, container, false);
-        ExpandableListView expandableListView = (ExpandableListView) myView.findViewById(R.id.expandableListView);
-        LinearLayout emptyOrdersLayout = (LinearLayout) myView.findViewById(R.id.emptyOrderLayout);
+        ExpandableListView expandableListView = myView.findViewById(R.id.expandableListView);
+        LinearLayout emptyOrdersLayout = myView.findViewById(R.id.emptyOrderLayout);
         // The adapter can exist yet hold no groups when every order was filtered out, so both
         // cases fall back to the empty layout.
         if(currentOrderAdapter != null && currentOrderAdapter.getGroupCount() > 0) {

@@ -48,7 +48,7 @@ public class DeliveryOrderHistoryActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_delivery_order_history);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if(getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -61,14 +61,14 @@ public class DeliveryOrderHistoryActivity extends AppCompatActivity {
         // The database is opened once here and reused by every later date lookup.
         sqlDatabase= new SQLDatabase(this);
 
-        final TextView selectDate= (TextView) findViewById(R.id.selectDate);
+        final TextView selectDate= findViewById(R.id.selectDate);
 
         emptyOrdersLayout = findViewById(R.id.emptyOrderLayout);
-        expandableListView = (ExpandableListView) findViewById(R.id.expandableListView);
+        expandableListView = findViewById(R.id.expandableListView);
 
         // The empty layout's two messages are set here to fit a date search.
-        TextView mainMessage = (TextView) emptyOrdersLayout.findViewById(R.id.mainMessage);
-        final TextView subMessage = (TextView) emptyOrdersLayout.findViewById(R.id.subMessage);
+        TextView mainMessage = emptyOrdersLayout.findViewById(R.id.mainMessage);
+        final TextView subMessage = emptyOrdersLayout.findViewById(R.id.subMessage);
         mainMessage.setText("Nothing on this day!");
         subMessage.setText("No history for the date!");
 

@@ -51,12 +51,12 @@ public class DeliveryOrderHistoryFragment extends Fragment {
     @SuppressLint("SetTextI18n")
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View myView = inflater.inflate(R.layout.delivery_orders_layout, container, false);
-        ExpandableListView expandableListView = (ExpandableListView) myView.findViewById(R.id.expandableListView);
-        LinearLayout emptyOrdersLayout = (LinearLayout) myView.findViewById(R.id.emptyOrderLayout);
+        ExpandableListView expandableListView = myView.findViewById(R.id.expandableListView);
+        LinearLayout emptyOrdersLayout = myView.findViewById(R.id.emptyOrderLayout);
         // The shared layout's empty-state text is overwritten here, before the code decides which
         // view is visible, so it applies whether or not the list is shown.
-        TextView mainMessage = (TextView)emptyOrdersLayout.findViewById(R.id.mainMessage);
-        TextView subMessage = (TextView)emptyOrdersLayout.findViewById(R.id.subMessage);
+        TextView mainMessage = emptyOrdersLayout.findViewById(R.id.mainMessage);
+        TextView subMessage = emptyOrdersLayout.findViewById(R.id.subMessage);
         mainMessage.setText("You got no history!");
         subMessage.setText("Go deliver some happiness!");
         // Covers both a null adapter and one left with no groups after filtering, e.g. when every

@@ -62,7 +62,7 @@ public class EventRegistrationActivity extends AppCompatActivity {
         payuConfig.setEnvironment(environment);
         mPaymentParams = new PaymentParams();
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayShowTitleEnabled(false);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -73,8 +73,8 @@ public class EventRegistrationActivity extends AppCompatActivity {
         final RegistrationData registrationData = (RegistrationData) getIntent().getSerializableExtra("details");
         key = getIntent().getStringExtra("key");
 
-        final EditText registrationNumber = (EditText) findViewById(R.id.registrationNumber);
-        final EditText contactNumber = (EditText) findViewById(R.id.contactNo);
+        final EditText registrationNumber = findViewById(R.id.registrationNumber);
+        final EditText contactNumber = findViewById(R.id.contactNo);
 
         if (registrationData != null) {
             if (registrationData.getRegistrationNo() != null && !registrationData.getRegistrationNo().isEmpty()) {

@@ -42,7 +42,7 @@ public class EventsActivity extends AppCompatActivity {
         loadingDialog = new MaterialDialog.Builder(this).content("Please wait!").progress(true, 360)
                 .canceledOnTouchOutside(false).cancelable(false).build();
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayShowTitleEnabled(false);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -51,13 +51,13 @@ public class EventsActivity extends AppCompatActivity {
 
         databaseReference = FirebaseDatabase.getInstance().getReference();
 
-        locationLine1 = (TextView) findViewById(R.id.locationLine1);
-        locationLine2 = (TextView) findViewById(R.id.locationLine2);
-        eventDate = (TextView) findViewById(R.id.eventDate);
-        eventPrice = (TextView) findViewById(R.id.eventPrice);
-        registerBy = (TextView) findViewById(R.id.registerBy);
-        description = (TextView) findViewById(R.id.description);
-        descriptionContainer  = (LinearLayout) findViewById(R.id.descriptionContainer);
+        locationLine1 = findViewById(R.id.locationLine1);
+        locationLine2 = findViewById(R.id.locationLine2);
+        eventDate = findViewById(R.id.eventDate);
+        eventPrice = findViewById(R.id.eventPrice);
+        registerBy = findViewById(R.id.registerBy);
+        description = findViewById(R.id.description);
+        descriptionContainer  = findViewById(R.id.descriptionContainer);
 
         userID = FirebaseAuth.getInstance().getCurrentUser().getUid();
 

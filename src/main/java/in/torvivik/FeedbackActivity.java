@@ -33,7 +33,7 @@ public class FeedbackActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feedback);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
@@ -43,8 +43,8 @@ public class FeedbackActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
-        final Spinner feedbackType = (Spinner) findViewById(R.id.feedbackType);
-        final EditText feedbackText = (EditText) findViewById(R.id.feedbackText);
+        final Spinner feedbackType = findViewById(R.id.feedbackType);
+        final EditText feedbackText = findViewById(R.id.feedbackText);
 
         String[] types = {"Suggestion", "Complaint", "Appreciation", "Other"};
         ArrayAdapter<String> typeAdapter = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, types);

@@ -86,18 +86,18 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         databaseReference = FirebaseDatabase.getInstance().getReference();
         storageReference = FirebaseStorage.getInstance().getReference();
         featuredProducts = new ArrayList<>();
-        featuredProductContainer = (LinearLayout) findViewById(R.id.featuredProductContainer);
-        bannerViewFilpper = (ViewFlipper) findViewById(R.id.img_slider);
+        featuredProductContainer = findViewById(R.id.featuredProductContainer);
+        bannerViewFilpper = findViewById(R.id.img_slider);
         //Statusbar color
         Window window = getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.setStatusBarColor(getResources().getColor(R.color.torvivik_color));
-        ImageButton call = (ImageButton)findViewById(R.id.call);
+        ImageButton call = findViewById(R.id.call);
         call.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -112,19 +112,19 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                 }
             }
         });
-        LinearLayout food = (LinearLayout) findViewById(R.id.food);
-        LinearLayout cake = (LinearLayout) findViewById(R.id.cake);
-        LinearLayout fruit_vegi = (LinearLayout) findViewById(R.id.fruit_vegi);
-        LinearLayout groceries = (LinearLayout) findViewById(R.id.events);
-        LinearLayout ecommerce = (LinearLayout) findViewById(R.id.ecommerce);
-        LinearLayout print = (LinearLayout) findViewById(R.id.onlinePrint);
+        LinearLayout food = findViewById(R.id.food);
+        LinearLayout cake = findViewById(R.id.cake);
+        LinearLayout fruit_vegi = findViewById(R.id.fruit_vegi);
+        LinearLayout groceries = findViewById(R.id.events);
+        LinearLayout ecommerce = findViewById(R.id.ecommerce);
+        LinearLayout print = findViewById(R.id.onlinePrint);
         food.setOnClickListener(this);
         cake.setOnClickListener(this);
         fruit_vegi.setOnClickListener(this);
         groceries.setOnClickListener(this);
         ecommerce.setOnClickListener(this);
         print.setOnClickListener(this);
-        cartFab = (CounterFab) findViewById(R.id.cartFab);
+        cartFab = findViewById(R.id.cartFab);
         cartFab.setOnClickListener(this);
         cartFab.setCount(ProductListAdapter.getOrderedItems().size());
         if (getSupportActionBar() != null) {
@@ -132,17 +132,17 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         RelativeLayout home = (RelativeLayout) navigationView.getHeaderView(0).findViewById(R.id.home_layout);
         home.setOnClickListener(this);
-        final CircularImageView userProfile = (CircularImageView) home.findViewById(R.id.userProfileImage);
+        final CircularImageView userProfile = home.findViewById(R.id.userProfileImage);
         Uri photoUrl = FirebaseAuth.getInstance().getCurrentUser().getPhotoUrl();
 
         if (photoUrl != null) {
@@ -175,7 +175,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                 .apply(); // required
 
         featuredProductsAdapter = new FeaturedProductsAdapter(this, featuredProducts, cartFab);
-        featuredProductsViewPager = (HorizontalInfiniteCycleViewPager) findViewById(R.id.featuredViewPager);
+        featuredProductsViewPager = findViewById(R.id.featuredViewPager);
         featuredProductsViewPager.setAdapter(featuredProductsAdapter);
         featuredProductsViewPager.setInterpolator(new AccelerateDecelerateInterpolator());
         new Thread(){
@@ -281,7 +281,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -351,7 +351,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             startActivity(intent);
             overridePendingTransition(R.anim.right_to_left, R.anim.left_to_right);
         }
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -383,7 +383,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                 intent.putExtra("category", 3);
                 break;
             case R.id.home_layout:
-                DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+                DrawerLayout drawer = findViewById(R.id.drawer_layout);
                 drawer.closeDrawer(GravityCompat.START);
                 break;
             case R.id.notification:

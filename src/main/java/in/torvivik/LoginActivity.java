@@ -51,8 +51,8 @@ public class LoginActivity extends AppCompatActivity {
 
         firebaseAuth = FirebaseAuth.getInstance();
 
-        emailInput = (EditText) findViewById(R.id.emailInput);
-        passwordInput = (EditText) findViewById(R.id.passwordInput);
+        emailInput = findViewById(R.id.emailInput);
+        passwordInput = findViewById(R.id.passwordInput);
 
         progressDialog = new MaterialDialog.Builder(this).content("Please Wait!").progress(true, 100)
                 .cancelable(false).canceledOnTouchOutside(false).build();

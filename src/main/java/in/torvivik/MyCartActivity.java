@@ -62,18 +62,18 @@ public class MyCartActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cart);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        cartListView = (ListView) findViewById(R.id.cartListView);
-        totalPrice = (TextView) findViewById(R.id.totalPrice);
-        proceedButton = (Button) findViewById(R.id.proceed);
-        activityTitle = (TextView) findViewById(R.id.activityTitle);
+        cartListView = findViewById(R.id.cartListView);
+        totalPrice = findViewById(R.id.totalPrice);
+        proceedButton = findViewById(R.id.proceed);
+        activityTitle = findViewById(R.id.activityTitle);
 
         shippingDetailsArrayList = new ArrayList<>();
         shippingListAdapter = new ShippingDetailsListAdapter(MyCartActivity.this, shippingDetailsArrayList, false, true);
 
-        addAddressButton = (ImageButton) findViewById(R.id.addAddress);
+        addAddressButton = findViewById(R.id.addAddress);
 
         findViewById(R.id.orderNow).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -85,8 +85,8 @@ public class MyCartActivity extends AppCompatActivity {
 
         databaseReference = FirebaseDatabase.getInstance().getReference();
 
-        final LinearLayout emptyCartLayout = (LinearLayout) findViewById(R.id.emptyCartLayout);
-        final Button pre_order = (Button) findViewById(R.id.pre_order);
+        final LinearLayout emptyCartLayout = findViewById(R.id.emptyCartLayout);
+        final Button pre_order = findViewById(R.id.pre_order);
 
         if (getSupportActionBar() != null) {
             // Configure the action bar
@@ -134,16 +134,16 @@ public class MyCartActivity extends AppCompatActivity {
                 View dialogView = getLayoutInflater().inflate(R.layout.edit_address_layout, null);
 
                 // Initialize the text box to accept customer name
-                final EditText customerNameInput = (EditText) dialogView.findViewById(R.id.customerNameInput);
+                final EditText customerNameInput = dialogView.findViewById(R.id.customerNameInput);
 
                 // Initialize the text box to accept shipping address
-                final EditText shippingLine1Input = (EditText) dialogView.findViewById(R.id.shippingLine1Input);
+                final EditText shippingLine1Input = dialogView.findViewById(R.id.shippingLine1Input);
 
                 // Initialize the text box to accept shipping address line 2
-                final EditText shippingLine2Input = (EditText) dialogView.findViewById(R.id.shippingLine2Input);
+                final EditText shippingLine2Input = dialogView.findViewById(R.id.shippingLine2Input);
 
                 // Initialize the text box to contact number
-                final EditText contactNoInput = (EditText) dialogView.findViewById(R.id.mobileNumber);
+                final EditText contactNoInput = dialogView.findViewById(R.id.mobileNumber);
 
                 // Initialize the dialog
                 new MaterialDialog.Builder(MyCartActivity.this)

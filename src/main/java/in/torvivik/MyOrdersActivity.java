@@ -44,7 +44,7 @@ public class MyOrdersActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_orders);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
@@ -54,17 +54,17 @@ public class MyOrdersActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
-        emptyOrdersLayout = (LinearLayout) findViewById(R.id.emptyOrderLayout);
-        swipeRefreshOrders = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshOrders);
+        emptyOrdersLayout = findViewById(R.id.emptyOrderLayout);
+        swipeRefreshOrders = findViewById(R.id.swipeRefreshOrders);
         databaseReference = FirebaseDatabase.getInstance().getReference();
 
-        shimmerFrameLayout = (ShimmerFrameLayout) findViewById(R.id.shimmer_view_container);
+        shimmerFrameLayout = findViewById(R.id.shimmer_view_container);
         shimmerFrameLayout.setVisibility(View.VISIBLE);
         shimmerFrameLayout.startShimmerAnimation();
 
         intentFromNotification = getIntent().getBooleanExtra("backWay", true);
 
-        myOrderList = (ListView) findViewById(R.id.orderList);
+        myOrderList = findViewById(R.id.orderList);
 
         findViewById(R.id.orderNow).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -27,7 +27,7 @@ public class NotificationActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notification);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
@@ -43,8 +43,8 @@ public class NotificationActivity extends AppCompatActivity {
     // Fills the notification list found in root with the messages sent to everyone and to the
     // given audience ("user", "vendor" or "delivery"); an empty message shows when there are none
     static void showNotifications(View root, final String audience) {
-        ListView notificationList = (ListView) root.findViewById(R.id.notificationList);
-        final TextView emptyNotification = (TextView) root.findViewById(R.id.emptyNotification);
+        ListView notificationList = root.findViewById(R.id.notificationList);
+        final TextView emptyNotification = root.findViewById(R.id.emptyNotification);
 
         final ArrayList<String> notifications = new ArrayList<>();
         final NotificationListAdapter notificationListAdapter = new NotificationListAdapter(root.getContext(), notifications);

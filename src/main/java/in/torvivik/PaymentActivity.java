@@ -92,13 +92,13 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
         findViewById(R.id.cashPay).setOnClickListener(this);
         findViewById(R.id.cardPay).setOnClickListener(this);
         findViewById(R.id.netBankingPay).setOnClickListener(this);
-        payingAmount = (TextView) findViewById(R.id.payingAmount);
+        payingAmount = findViewById(R.id.payingAmount);
         orderType = getIntent().getStringExtra("orderType");
         preOrderTime=  getIntent().getStringExtra("preOrderTime");
-        onlinePayOptions = (LinearLayout) findViewById(R.id.onlinePayOptions);
-        onDeliveryPayOptions = (LinearLayout) findViewById(R.id.onDeliveryPayOptions);
-        onDeliveryArrow = (ImageView) findViewById(R.id.onDeliveryArrow);
-        onlineArrow = (ImageView) findViewById(R.id.onlineArrow);
+        onlinePayOptions = findViewById(R.id.onlinePayOptions);
+        onDeliveryPayOptions = findViewById(R.id.onDeliveryPayOptions);
+        onDeliveryArrow = findViewById(R.id.onDeliveryArrow);
+        onlineArrow = findViewById(R.id.onlineArrow);
 
         // progress dialog shown while the order is being prepared
         preparingDialog = new MaterialDialog.Builder(this)
@@ -116,7 +116,7 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
 
         // makes toolbar visible instead of actionBar
         //noinspection ConstantConditions
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayShowTitleEnabled(false);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -128,7 +128,7 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
             public void onClick(View v) {
                 if(rateList != null && rateList.getRateListItems() != null) {
                     View customView = LayoutInflater.from(PaymentActivity.this).inflate(R.layout.layout_rate_list, null, false);
-                    ListView rateListView = (ListView) customView.findViewById(R.id.rateListView);
+                    ListView rateListView = customView.findViewById(R.id.rateListView);
                     RateListAdapter adapter = new RateListAdapter(PaymentActivity.this,R.layout.rate_list_item,rateList.getRateListItems());
                     rateListView.setAdapter(adapter);
                     new MaterialDialog.Builder(PaymentActivity.this)

@@ -44,23 +44,23 @@ public class PrintingActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_printing);
-        this.setSupportActionBar((Toolbar) this.findViewById(R.id.toolbar));
+        this.setSupportActionBar(this.findViewById(R.id.toolbar));
         if (this.getSupportActionBar() != null) {
             this.getSupportActionBar().setDisplayShowTitleEnabled(false);
             this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             this.getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         // Initialize everything
-        color = (RadioButton) findViewById(R.id.color);
-        blackWhite = (RadioButton) findViewById(R.id.blackWhite);
-        both = (RadioButton) findViewById(R.id.both);
-        blackPagesText = (TextView) findViewById(R.id.blackPagesText);
-        colorPagesText = (TextView) findViewById(R.id.colorPagesText);
-        colorPages = (EditText) findViewById(R.id.colorPages);
-        blackPages = (EditText) findViewById(R.id.blackPages);
-        fileName = (TextView) findViewById(R.id.fileUploadState);
-        commentsInput = (EditText) findViewById(R.id.comments);
-        final CheckBox spiralBind = (CheckBox) findViewById(R.id.spiralBind);
+        color = findViewById(R.id.color);
+        blackWhite = findViewById(R.id.blackWhite);
+        both = findViewById(R.id.both);
+        blackPagesText = findViewById(R.id.blackPagesText);
+        colorPagesText = findViewById(R.id.colorPagesText);
+        colorPages = findViewById(R.id.colorPages);
+        blackPages = findViewById(R.id.blackPages);
+        fileName = findViewById(R.id.fileUploadState);
+        commentsInput = findViewById(R.id.comments);
+        final CheckBox spiralBind = findViewById(R.id.spiralBind);
         // Manage checking radio button
         color.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -139,10 +139,10 @@ public class PrintingActivity extends AppCompatActivity {
                         if (User.getInstance().getShippingDetails().isEmpty()) {
                             // If user have no shipping details available
                             final View inputView = getLayoutInflater().inflate(R.layout.edit_address_layout, null);
-                            final EditText customerNameInput = (EditText) inputView.findViewById(R.id.customerNameInput),
-                                    shippingLine1Input = (EditText) inputView.findViewById(R.id.shippingLine1Input),
-                                    shippingLine2Input = (EditText) inputView.findViewById(R.id.shippingLine2Input),
-                                    contactNoInput = (EditText) inputView.findViewById(R.id.mobileNumber);
+                            final EditText customerNameInput = inputView.findViewById(R.id.customerNameInput),
+                                    shippingLine1Input = inputView.findViewById(R.id.shippingLine1Input),
+                                    shippingLine2Input = inputView.findViewById(R.id.shippingLine2Input),
+                                    contactNoInput = inputView.findViewById(R.id.mobileNumber);
                             new MaterialDialog.Builder(PrintingActivity.this).title("Add Shipping Address")
                                     .customView(inputView, true).positiveText("Save").negativeText("Cancel").canceledOnTouchOutside(false)
                                     .cancelable(false).onPositive(new MaterialDialog.SingleButtonCallback() {

@@ -53,14 +53,14 @@ public class ProfileActivity extends AppCompatActivity {
         firebaseAuth = FirebaseAuth.getInstance();
         databaseReference = FirebaseDatabase.getInstance().getReference();
 
-        this.setSupportActionBar((Toolbar) this.findViewById(R.id.toolbar));
+        this.setSupportActionBar(this.findViewById(R.id.toolbar));
 
         // Initialize all views
-        userName = (TextView) this.findViewById(R.id.userName);
-        userMobile = (TextView) this.findViewById(R.id.userMobile);
-        ordersCount = (TextView) this.findViewById(R.id.ordersCount);
-        addressCount = (TextView) this.findViewById(R.id.addressCount);
-        userProfileImage = (CircularImageView) this.findViewById(R.id.userProfileImage);
+        userName = this.findViewById(R.id.userName);
+        userMobile = this.findViewById(R.id.userMobile);
+        ordersCount = this.findViewById(R.id.ordersCount);
+        addressCount = this.findViewById(R.id.addressCount);
+        userProfileImage = this.findViewById(R.id.userProfileImage);
 
         refreshProfile();   // Bring all data
 
@@ -138,7 +138,7 @@ public class ProfileActivity extends AppCompatActivity {
             }
         });
         // Change Password functionality
-        TextView changePassword = (TextView) this.findViewById(R.id.changePassword);
+        TextView changePassword = this.findViewById(R.id.changePassword);
         String provider = FirebaseAuth.getInstance().getCurrentUser().getProviders().get(0);
         if (provider.contains("google") || provider.contains("facebook")) {
             // Google and Facebook user don't have password
@@ -153,8 +153,8 @@ public class ProfileActivity extends AppCompatActivity {
                         .build();
                 View changePasswordView = changePasswordDialog.getCustomView();
                 changePasswordView.setPadding(70, 0, 70, 0);
-                final EditText newPassword = (EditText) changePasswordView.findViewById(R.id.newPassword);
-                final EditText currentPassword = (EditText) changePasswordView.findViewById(R.id.currentPassword);
+                final EditText newPassword = changePasswordView.findViewById(R.id.newPassword);
+                final EditText currentPassword = changePasswordView.findViewById(R.id.currentPassword);
                 changePasswordView.findViewById(R.id.updatePassword).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -202,7 +202,7 @@ public class ProfileActivity extends AppCompatActivity {
             }
         });
         // Change location only for accounts of type "user"
-        TextView changeLocation = (TextView) this.findViewById(R.id.changeLocation);
+        TextView changeLocation = this.findViewById(R.id.changeLocation);
         if (User.getInstance().getUserType().equals("user")) {
             changeLocation.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -51,7 +51,7 @@ public class SelectVendorActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_vendor);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         category = getIntent().getIntExtra("category", 1);
@@ -63,7 +63,7 @@ public class SelectVendorActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
-        TextView activityTitle = (TextView) findViewById(R.id.activityTitle);
+        TextView activityTitle = findViewById(R.id.activityTitle);
         activityTitle.setText(getCategoryName());
 
         databaseReference = FirebaseDatabase.getInstance().getReference();
@@ -72,7 +72,7 @@ public class SelectVendorActivity extends AppCompatActivity {
         shownProducts = new ArrayList<>();
         vendors = new ArrayList<>();
 
-        cartFab = (CounterFab) findViewById(R.id.cartFab);
+        cartFab = findViewById(R.id.cartFab);
         cartFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -81,7 +81,7 @@ public class SelectVendorActivity extends AppCompatActivity {
             }
         });
 
-        ListView productList = (ListView) findViewById(R.id.productList);
+        ListView productList = findViewById(R.id.productList);
         productListAdapter = new ProductListAdapter(this, shownProducts, cartFab);
         productList.setAdapter(productListAdapter);
 

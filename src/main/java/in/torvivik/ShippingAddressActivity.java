@@ -19,7 +19,7 @@ public class ShippingAddressActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_shipping_address);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
@@ -29,7 +29,7 @@ public class ShippingAddressActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
-        ListView addressList = (ListView) findViewById(R.id.addressList);
+        ListView addressList = findViewById(R.id.addressList);
         // The adapter works on the user's own list, so edits and removals change the user's record
         ShippingDetailsListAdapter shippingListAdapter = new ShippingDetailsListAdapter(this,
                 User.getInstance().getShippingDetails(), true, true);

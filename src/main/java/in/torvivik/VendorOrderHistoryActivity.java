@@ -52,7 +52,7 @@ public class VendorOrderHistoryActivity extends AppCompatActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_delivery_order_history);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if(getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -66,14 +66,14 @@ public class VendorOrderHistoryActivity extends AppCompatActivity{
         sqlDatabase= new SQLDatabase(this);
         orderSummaries.addAll(sqlDatabase.getSummariesByDate(getDate(Calendar.getInstance())));
 
-        final TextView selectDate= (TextView) findViewById(R.id.selectDate);
+        final TextView selectDate= findViewById(R.id.selectDate);
 
         emptyOrdersLayout = findViewById(R.id.emptyOrderLayout);
-        expandableListView = (ExpandableListView) findViewById(R.id.expandableListView);
+        expandableListView = findViewById(R.id.expandableListView);
 
         // The empty layout's two messages are set here to fit a date search.
-        TextView mainMessage = (TextView) emptyOrdersLayout.findViewById(R.id.mainMessage);
-        final TextView subMessage = (TextView) emptyOrdersLayout.findViewById(R.id.subMessage);
+        TextView mainMessage = emptyOrdersLayout.findViewById(R.id.mainMessage);
+        final TextView subMessage = emptyOrdersLayout.findViewById(R.id.subMessage);
         mainMessage.setText("Nothing on this day!");
         subMessage.setText("No history for the date!");
 

@@ -56,11 +56,11 @@ public class VendorOrderHistoryFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         View myView = inflater.inflate(R.layout.delivery_orders_layout,container,false);
-        ExpandableListView expandableListView = (ExpandableListView) myView.findViewById(R.id.expandableListView);
+        ExpandableListView expandableListView = myView.findViewById(R.id.expandableListView);
         expandableListView.setAdapter(currentOrderAdapter);
-        LinearLayout emptyOrders = (LinearLayout) myView.findViewById(R.id.emptyOrderLayout);
-        TextView mainMessage = (TextView) emptyOrders.findViewById(R.id.mainMessage);
-        TextView subMessage = (TextView) emptyOrders.findViewById(R.id.subMessage);
+        LinearLayout emptyOrders = myView.findViewById(R.id.emptyOrderLayout);
+        TextView mainMessage = emptyOrders.findViewById(R.id.mainMessage);
+        TextView subMessage = emptyOrders.findViewById(R.id.subMessage);
         // The empty layout's messages are set before the visibility choice so they are ready if
         // that layout is shown.
         mainMessage.setText("You got no history!");

@@ -78,15 +78,15 @@ public class VendorPaymentFragment extends Fragment{
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         View myView = inflater.inflate(R.layout.paymentmode_layout,container,false);
-        ListView deliveryOrderPaymentList = (ListView) myView.findViewById(R.id.deliveryOrderPaymentList);
+        ListView deliveryOrderPaymentList = myView.findViewById(R.id.deliveryOrderPaymentList);
 
         // When nothing is kept, the list and both total fields stay as the layout defines them.
         if (!todayOrderSummaries.isEmpty()) {
             VendorPaymentListAdapter paymentListAdapter = new VendorPaymentListAdapter(getContext(), R.layout.delivery_order_payment_layout, todayOrderSummaries);
             deliveryOrderPaymentList.setAdapter(paymentListAdapter);
 
-            TextView totalPayment = (TextView) myView.findViewById(R.id.totalPaymentAmount);
-            TextView totalOrders = (TextView) myView.findViewById(R.id.totalOrders);
+            TextView totalPayment = myView.findViewById(R.id.totalPaymentAmount);
+            TextView totalOrders = myView.findViewById(R.id.totalOrders);
 
             // Adds each kept order's amount for this vendor as a float; for example, 120.5 and 80
             // give 200.5, which is shown after the currency sign.

@@ -57,7 +57,7 @@ public class VendorPaymentHistoryActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_delivery_payment_history);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
         if(getSupportActionBar() != null) {
@@ -68,11 +68,11 @@ public class VendorPaymentHistoryActivity extends AppCompatActivity {
         orderSummaries = new ArrayList<>();
         sqlDatabase = new SQLDatabase(this);
         orderSummaries.addAll(sqlDatabase.getSummariesByDate(getDate(Calendar.getInstance())));
-        final TextView selectDate= (TextView) findViewById(R.id.selectDate);
+        final TextView selectDate= findViewById(R.id.selectDate);
         emptyPaymentHistoryLayout = findViewById(R.id.emptyPaymentHistoryLayout);
-        orderPaymentList = (ListView) findViewById(R.id.deliveryOrderPaymentList);
-        totalOrders = (TextView) findViewById(R.id.totalOrders);
-        totalPayment = (TextView) findViewById(R.id.totalPaymentAmount);
+        orderPaymentList = findViewById(R.id.deliveryOrderPaymentList);
+        totalOrders = findViewById(R.id.totalOrders);
+        totalPayment = findViewById(R.id.totalPaymentAmount);
 
         // Picker months are zero-based like Calendar.MONTH, so they go into calendar.set
         // unchanged.

@@ -115,13 +115,13 @@ public class DeliveryOrderListAdapter extends BaseExpandableListAdapter {
 
         final OrderSummary orderSummary = orderSummaries.get(groupPosition);
 
-        TextView orderID = (TextView)groupView.findViewById(R.id.orderID);
-        TextView orderDate = (TextView)groupView.findViewById(R.id.orderDate);
-        TextView paymentMode = (TextView)groupView.findViewById(R.id.orderPaymentMode);
-        TextView transactionID = (TextView)groupView.findViewById(R.id.orderTransactionID);
-        TextView transactionIDLabel = (TextView)groupView.findViewById(R.id.transactionIdLabel);
-        TextView totalAmount = (TextView)groupView.findViewById(R.id.orderTotalAmount);
-        TextView enterOTP = (TextView)groupView.findViewById(R.id.enterOTP);
+        TextView orderID = groupView.findViewById(R.id.orderID);
+        TextView orderDate = groupView.findViewById(R.id.orderDate);
+        TextView paymentMode = groupView.findViewById(R.id.orderPaymentMode);
+        TextView transactionID = groupView.findViewById(R.id.orderTransactionID);
+        TextView transactionIDLabel = groupView.findViewById(R.id.transactionIdLabel);
+        TextView totalAmount = groupView.findViewById(R.id.orderTotalAmount);
+        TextView enterOTP = groupView.findViewById(R.id.enterOTP);
 
         if(orderSummary!=null){
             orderID.setText(String.valueOf(orderSummary.getOrderID()));
@@ -205,17 +205,17 @@ public class DeliveryOrderListAdapter extends BaseExpandableListAdapter {
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         View childView = inflater.inflate(R.layout.delivery_order_child, parent, false);
 
-        TextView customerName = (TextView)childView.findViewById(R.id.customerName);
-        TextView customerPhoneNo = (TextView)childView.findViewById(R.id.customerPhoneNo);
-        TextView shippingLine1 = (TextView)childView.findViewById(R.id.shippingLine1);
-        TextView shippingLine2 = (TextView)childView.findViewById(R.id.shippingLine2);
-        TextView vendorNameLabel = (TextView) childView.findViewById(R.id.vendorNameLabel);
-        TextView productQuantityLabel = (TextView) childView.findViewById(R.id.productQuantityLabel);
-        TextView productNameLabel = (TextView) childView.findViewById(R.id.productNameLabel);
-        TextView comments = (TextView)childView.findViewById(R.id.comments);
-        TextView commentsLabel = (TextView)childView.findViewById(R.id.commentsText);
-        LinearLayout orderDetailView = (LinearLayout)childView.findViewById(R.id.orderDetailView);
-        RippleView downloadAttachment = (RippleView)childView.findViewById(R.id.downloadAttachment);
+        TextView customerName = childView.findViewById(R.id.customerName);
+        TextView customerPhoneNo = childView.findViewById(R.id.customerPhoneNo);
+        TextView shippingLine1 = childView.findViewById(R.id.shippingLine1);
+        TextView shippingLine2 = childView.findViewById(R.id.shippingLine2);
+        TextView vendorNameLabel = childView.findViewById(R.id.vendorNameLabel);
+        TextView productQuantityLabel = childView.findViewById(R.id.productQuantityLabel);
+        TextView productNameLabel = childView.findViewById(R.id.productNameLabel);
+        TextView comments = childView.findViewById(R.id.comments);
+        TextView commentsLabel = childView.findViewById(R.id.commentsText);
+        LinearLayout orderDetailView = childView.findViewById(R.id.orderDetailView);
+        RippleView downloadAttachment = childView.findViewById(R.id.downloadAttachment);
 
         final OrderSummary orderSummary = orderSummaries.get(groupPosition);
 
@@ -263,9 +263,9 @@ public class DeliveryOrderListAdapter extends BaseExpandableListAdapter {
 
                     for (OrderedItem orderedItem : purchasedItems) {
                         productView = this.inflater.inflate(R.layout.order_list_view_item, null);
-                        productName = (TextView) productView.findViewById(R.id.productName);
-                        vendorName = (TextView) productView.findViewById(R.id.productQuantity);
-                        productPrice = (TextView) productView.findViewById(R.id.productPrice);
+                        productName = productView.findViewById(R.id.productName);
+                        vendorName = productView.findViewById(R.id.productQuantity);
+                        productPrice = productView.findViewById(R.id.productPrice);
                         productName.setLayoutParams(param2);
                         vendorName.setLayoutParams(param2);
                         productPrice.setLayoutParams(param);
@@ -289,9 +289,9 @@ public class DeliveryOrderListAdapter extends BaseExpandableListAdapter {
                     inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     View parcelView = inflater.inflate(R.layout.order_list_view_item, null, false);
 
-                    TextView parcelName = (TextView) parcelView.findViewById(R.id.productName);
-                    TextView ecommerceName = (TextView) parcelView.findViewById(R.id.productQuantity);
-                    TextView parcelPrice = (TextView) parcelView.findViewById(R.id.productPrice);
+                    TextView parcelName = parcelView.findViewById(R.id.productName);
+                    TextView ecommerceName = parcelView.findViewById(R.id.productQuantity);
+                    TextView parcelPrice = parcelView.findViewById(R.id.productPrice);
 
                     param = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -386,9 +386,9 @@ public class DeliveryOrderListAdapter extends BaseExpandableListAdapter {
                     inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     View printingView = inflater.inflate(R.layout.order_list_view_item, null, false);
 
-                    TextView colorPages = (TextView) printingView.findViewById(R.id.productName);
-                    TextView blackAndWhitePages = (TextView) printingView.findViewById(R.id.productQuantity);
-                    TextView spiralBind = (TextView) printingView.findViewById(R.id.productPrice);
+                    TextView colorPages = printingView.findViewById(R.id.productName);
+                    TextView blackAndWhitePages = printingView.findViewById(R.id.productQuantity);
+                    TextView spiralBind = printingView.findViewById(R.id.productPrice);
 
                     param = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.WRAP_CONTENT,

@@ -211,9 +211,9 @@ public class DeliveryOrderRecyclerAdapter extends ExpandableRecyclerAdapter<Titl
                     for (OrderedItem orderedItem : orderedItems) {
                         View view = inflater.inflate(R.layout.order_list_view_item, null);
 
-                        TextView productName = (TextView) view.findViewById(R.id.productName);
-                        TextView vendorName = (TextView) view.findViewById(R.id.productQuantity);
-                        TextView productQuantity = (TextView) view.findViewById(R.id.productPrice);
+                        TextView productName = view.findViewById(R.id.productName);
+                        TextView vendorName = view.findViewById(R.id.productQuantity);
+                        TextView productQuantity = view.findViewById(R.id.productPrice);
 
                         productName.setLayoutParams(param1);
                         vendorName.setLayoutParams(param1);
@@ -239,9 +239,9 @@ public class DeliveryOrderRecyclerAdapter extends ExpandableRecyclerAdapter<Titl
                     LayoutInflater inflater = (LayoutInflater) context
                             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     View view = inflater.inflate(R.layout.order_list_view_item, null, false);
-                    TextView parcelName = (TextView) view.findViewById(R.id.productName);
-                    TextView ecommerceName = (TextView) view.findViewById(R.id.productQuantity);
-                    TextView parcelPrice = (TextView) view.findViewById(R.id.productPrice);
+                    TextView parcelName = view.findViewById(R.id.productName);
+                    TextView ecommerceName = view.findViewById(R.id.productQuantity);
+                    TextView parcelPrice = view.findViewById(R.id.productPrice);
 
                     LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -340,9 +340,9 @@ public class DeliveryOrderRecyclerAdapter extends ExpandableRecyclerAdapter<Titl
                     LayoutInflater inflat = (LayoutInflater) context
                             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     View v = inflat.inflate(R.layout.order_list_view_item, null, false);
-                    TextView parName = (TextView) v.findViewById(R.id.productName);
-                    TextView ecomName = (TextView) v.findViewById(R.id.productQuantity);
-                    TextView parPrice = (TextView) v.findViewById(R.id.productPrice);
+                    TextView parName = v.findViewById(R.id.productName);
+                    TextView ecomName = v.findViewById(R.id.productQuantity);
+                    TextView parPrice = v.findViewById(R.id.productPrice);
 
                     LinearLayout.LayoutParams paramt = new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.WRAP_CONTENT,

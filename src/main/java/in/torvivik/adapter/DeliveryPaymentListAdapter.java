@@ -36,9 +36,9 @@ public class DeliveryPaymentListAdapter extends ArrayAdapter<OrderSummary> {
     @Override
     public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
         View paymentView = layoutInflater.inflate(R.layout.delivery_order_payment_layout, parent, false);
-        TextView orderID = (TextView) paymentView.findViewById(R.id.orderID);
-        TextView orderPayMode = (TextView) paymentView.findViewById(R.id.orderPaymentMode);
-        TextView orderTotalAmount = (TextView) paymentView.findViewById(R.id.orderTotalAmount);
+        TextView orderID = paymentView.findViewById(R.id.orderID);
+        TextView orderPayMode = paymentView.findViewById(R.id.orderPaymentMode);
+        TextView orderTotalAmount = paymentView.findViewById(R.id.orderTotalAmount);
 
         OrderSummary orderSummary = orderSummaries.get(position);
         orderID.setText("Order: " + orderSummary.getOrderID());

@@ -60,11 +60,11 @@ public class FeaturedProductsAdapter extends PagerAdapter {
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         View featuredProductView = layoutInflater.inflate(R.layout.menu_item_layout, collection, false);
 
-        ImageView productImage = (ImageView) featuredProductView.findViewById(R.id.productImage);
-        TextView productName = (TextView) featuredProductView.findViewById(R.id.productName);
-        TextView vendorName = (TextView) featuredProductView.findViewById(R.id.vendorName);
-        TextView productPrice = (TextView) featuredProductView.findViewById(R.id.priceTag);
-        Button addToCart = (Button) featuredProductView.findViewById(R.id.addToCart);
+        ImageView productImage = featuredProductView.findViewById(R.id.productImage);
+        TextView productName = featuredProductView.findViewById(R.id.productName);
+        TextView vendorName = featuredProductView.findViewById(R.id.vendorName);
+        TextView productPrice = featuredProductView.findViewById(R.id.priceTag);
+        Button addToCart = featuredProductView.findViewById(R.id.addToCart);
         if(product != null) {
             if (product.isAvailability()) {
                 addToCart.setEnabled(true);

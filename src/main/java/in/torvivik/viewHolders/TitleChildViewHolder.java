@@ -20,14 +20,14 @@ public class TitleChildViewHolder extends ChildViewHolder {
 
     public TitleChildViewHolder(View itemView) {
         super(itemView);
-        orderDetailsView = (LinearLayout) itemView.findViewById(R.id.orderDetailView);
-        productNameLabel = (TextView) itemView.findViewById(R.id.productNameLabel);
-        vendorNameLabel = (TextView) itemView.findViewById(R.id.vendorNameLabel);
-        productQuantityLabel = (TextView) itemView.findViewById(R.id.productQuantityLabel);
-        commentsLabel = (TextView) itemView.findViewById(R.id.commentsText);
-        comments = (TextView) itemView.findViewById(R.id.comments);
+        orderDetailsView = itemView.findViewById(R.id.orderDetailView);
+        productNameLabel = itemView.findViewById(R.id.productNameLabel);
+        vendorNameLabel = itemView.findViewById(R.id.vendorNameLabel);
+        productQuantityLabel = itemView.findViewById(R.id.productQuantityLabel);
+        commentsLabel = itemView.findViewById(R.id.commentsText);
+        comments = itemView.findViewById(R.id.comments);
 
-        downloadAttachment = (RippleView) itemView.findViewById(R.id.downloadAttachment);
+        downloadAttachment = itemView.findViewById(R.id.downloadAttachment);
 
         customerName = itemView.findViewById(R.id.customerName);
         customerPhoneNo = itemView.findViewById(R.id.customerPhoneNo);

@@ -21,12 +21,12 @@ public class TitleParentViewHolder extends ParentViewHolder {
 
     public TitleParentViewHolder(View itemView) {
         super(itemView);
-        orderID = (TextView) itemView.findViewById(R.id.orderID);
-        orderDate = (TextView) itemView.findViewById(R.id.orderDate);
-        paymentMode = (TextView) itemView.findViewById(R.id.orderPaymentMode);
-        transactionId = (TextView) itemView.findViewById(R.id.orderTransactionID);
-        totalAmount = (TextView) itemView.findViewById(R.id.orderTotalAmount);
-        enterOTP = (TextView) itemView.findViewById(R.id.enterOTP);
-        transactionIdLabel = (TextView) itemView.findViewById(R.id.transactionIdLabel);
+        orderID = itemView.findViewById(R.id.orderID);
+        orderDate = itemView.findViewById(R.id.orderDate);
+        paymentMode = itemView.findViewById(R.id.orderPaymentMode);
+        transactionId = itemView.findViewById(R.id.orderTransactionID);
+        totalAmount = itemView.findViewById(R.id.orderTotalAmount);
+        enterOTP = itemView.findViewById(R.id.enterOTP);
+        transactionIdLabel = itemView.findViewById(R.id.transactionIdLabel);
     }
 }
