@@ -42,6 +42,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
 import in.torvivik.database.SQLDatabase;
+import in.torvivik.models.Config;
 import in.torvivik.models.OrderSummary;
 import in.torvivik.models.OrderedItem;
 import in.torvivik.models.Product;
@@ -211,8 +212,8 @@ public class DeliveryActivity extends AppCompatActivity {
                 .progress(true, 100).cancelable(false).canceledOnTouchOutside(false)
                 .build();
 
-        FirebaseMessaging.getInstance().subscribeToTopic("global");
-        FirebaseMessaging.getInstance().subscribeToTopic("delivery");
+        FirebaseMessaging.getInstance().subscribeToTopic(Config.TOPIC_GLOBAL);
+        FirebaseMessaging.getInstance().subscribeToTopic(Config.TOPIC_DELIVERY);
 
         // Only "pushNotification" broadcasts are acted on, and only by logging the message;
         // "registrationComplete" broadcasts reach this receiver but do nothing.
@@ -220,7 +221,7 @@ public class DeliveryActivity extends AppCompatActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // checking for type intent filter
-                if (intent.getAction().equals("pushNotification")) {
+                if (intent.getAction().equals(Config.PUSH_NOTIFICATION)) {
                     // new push notification is received
                     String message = intent.getStringExtra("message");
                     Log.w("Message",message);
@@ -515,12 +516,12 @@ public class DeliveryActivity extends AppCompatActivity {
         }
         // register registration complete receiver
         LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
-                new IntentFilter("registrationComplete"));
+                new IntentFilter(Config.REGISTRATION_COMPLETE));
 
         // register new push message receiver
         // by doing this, the activity will be notified each time a new message arrives
         LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
-                new IntentFilter("pushNotification"));
+                new IntentFilter(Config.PUSH_NOTIFICATION));
 
         // clear the notification area when the app is opened
         NotificationUtils.clearNotifications(getApplicationContext());

@@ -55,6 +55,7 @@ import es.dmoral.toasty.Toasty;
 import in.torvivik.adapter.FeaturedProductsAdapter;
 import in.torvivik.adapter.ProductListAdapter;
 import in.torvivik.models.Banners;
+import in.torvivik.models.Config;
 import in.torvivik.models.Product;
 import in.torvivik.models.User;
 import in.torvivik.models.Vendor;
@@ -199,11 +200,11 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         mRegistrationBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (intent.getAction().equals("registrationComplete")) {
+                if (intent.getAction().equals(Config.REGISTRATION_COMPLETE)) {
                     //After firebase registration completed successfully
-                    FirebaseMessaging.getInstance().subscribeToTopic("global");
-                    FirebaseMessaging.getInstance().subscribeToTopic("user");
-                } else if (intent.getAction().equals("pushNotification")) {
+                    FirebaseMessaging.getInstance().subscribeToTopic(Config.TOPIC_GLOBAL);
+                    FirebaseMessaging.getInstance().subscribeToTopic(Config.TOPIC_USER);
+                } else if (intent.getAction().equals(Config.PUSH_NOTIFICATION)) {
                     //Receiving push notification
                     String message = intent.getStringExtra("message");
                     Toast.makeText(HomeActivity.this, "Push notification: " + message, Toast.LENGTH_LONG).show();
@@ -423,12 +424,12 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         super.onResume();
         cartFab.setCount(ProductListAdapter.getOrderedItems().size());
         LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
-                new IntentFilter("registrationComplete"));
+                new IntentFilter(Config.REGISTRATION_COMPLETE));
 
         // register new push message receiver
         // by doing this, the activity will be notified each time a new message arrives
         LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
-                new IntentFilter("pushNotification"));
+                new IntentFilter(Config.PUSH_NOTIFICATION));
 
         // clear the notification area when the app is opened
         NotificationUtils.clearNotifications(getApplicationContext());

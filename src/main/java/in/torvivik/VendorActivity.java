@@ -41,6 +41,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
 import in.torvivik.database.SQLDatabase;
+import in.torvivik.models.Config;
 import in.torvivik.models.OrderSummary;
 import in.torvivik.models.OrderedItem;
 import in.torvivik.models.Product;
@@ -220,9 +221,9 @@ public class VendorActivity extends AppCompatActivity {
                 .build();
 
         // Firebase
-        FirebaseMessaging.getInstance().subscribeToTopic("global");
+        FirebaseMessaging.getInstance().subscribeToTopic(Config.TOPIC_GLOBAL);
         // Topic subscriptions let this device receive messages sent to all users and to vendors.
-        FirebaseMessaging.getInstance().subscribeToTopic("vendor");
+        FirebaseMessaging.getInstance().subscribeToTopic(Config.TOPIC_VENDOR);
 
         // Both the registrationComplete and pushNotification actions reach this receiver, but only
         // pushNotification is acted on, and only by logging its message.
@@ -232,7 +233,7 @@ public class VendorActivity extends AppCompatActivity {
             public void onReceive(Context context, Intent intent) {
 
                 // checking for type intent filter
-                if (intent.getAction().equals("pushNotification")) {
+                if (intent.getAction().equals(Config.PUSH_NOTIFICATION)) {
                     // new push notification is received
                     String message = intent.getStringExtra("message");
                     Log.w("Message", message);
@@ -541,9 +542,9 @@ public class VendorActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
-                new IntentFilter("registrationComplete"));
+                new IntentFilter(Config.REGISTRATION_COMPLETE));
         LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
-                new IntentFilter("pushNotification"));
+                new IntentFilter(Config.PUSH_NOTIFICATION));
         NotificationUtils.clearNotifications(getApplicationContext());
     }
 
