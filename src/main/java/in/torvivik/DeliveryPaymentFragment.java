@@ -23,7 +23,6 @@ import in.torvivik.models.OrderSummary;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 
 public class DeliveryPaymentFragment extends Fragment {
 
@@ -42,8 +41,6 @@ public class DeliveryPaymentFragment extends Fragment {
         // a null list just leaves the filtered list empty.
         ArrayList<OrderSummary> orderSummaries = (ArrayList<OrderSummary>) getArguments().getSerializable("summaries");
         todayOrderSummaries = new ArrayList<>();
-        Date date = new Date();
-        date.setTime(System.currentTimeMillis());
         String dateStr = getDate();
         if (orderSummaries != null) {
             for (OrderSummary summary : orderSummaries) {

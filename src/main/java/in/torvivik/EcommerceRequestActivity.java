@@ -274,15 +274,12 @@ public class EcommerceRequestActivity extends AppCompatActivity {
 
     // Check time before placing order.
     private boolean checkTime() {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(System.currentTimeMillis());
-
         // Reads a fresh Calendar for the device's local hour of day, from 0 to 23.
-        int presentTime = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         // Both bounds are strict, so only hours 11 through 21 pass. At 10:59 the hour is 10 and
         // the order is refused; at 21:59 it is 21 and passes; at 22:00 it is refused. This matches
         // the 11 am to 10 pm message.
-        if (presentTime < 22 && presentTime > 10) {
+        if (hour < 22 && hour > 10) {
             return true;
         } else {
             new MaterialDialog.Builder(this)

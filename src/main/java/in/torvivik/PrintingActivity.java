@@ -223,8 +223,6 @@ public class PrintingActivity extends AppCompatActivity {
     }
 
     private boolean checkTime() {
-        Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(System.currentTimeMillis());
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         if (hour < 22 && hour > 10)
             return true;

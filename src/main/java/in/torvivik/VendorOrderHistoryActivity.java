@@ -29,7 +29,6 @@ import in.torvivik.models.Product;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 
 public class VendorOrderHistoryActivity extends AppCompatActivity{
 
@@ -100,8 +99,6 @@ public class VendorOrderHistoryActivity extends AppCompatActivity{
         });
 
 
-        Date date = new Date();
-        date.setTime(System.currentTimeMillis());
         // The first load uses today's date so the screen shows results before any pick. The label
         // shows the same string that is used as the lookup key.
         String dateStr= getDate(Calendar.getInstance());

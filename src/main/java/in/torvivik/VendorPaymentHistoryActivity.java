@@ -30,7 +30,6 @@ import in.torvivik.models.Product;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 
 public class VendorPaymentHistoryActivity extends AppCompatActivity {
 
@@ -100,8 +99,6 @@ public class VendorPaymentHistoryActivity extends AppCompatActivity {
         // Requires VendorActivity.getVendor() to return a vendor. This line must run before the
         // retrieval below, which reads vendorID.
         vendorID = VendorActivity.getVendor().getVendorID();
-        Date date = new Date();
-        date.setTime(System.currentTimeMillis());
         // The label and the database lookup use the same string, so the date shown is the date
         // searched.
         String dateStr= getDate(Calendar.getInstance());

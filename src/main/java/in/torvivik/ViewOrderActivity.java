@@ -52,7 +52,6 @@ import in.torvivik.models.User;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Date;
 
 public class ViewOrderActivity extends AppCompatActivity {
 
@@ -537,9 +536,6 @@ public class ViewOrderActivity extends AppCompatActivity {
                     downloadAttachment.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Date date = new Date();
-                            date.setTime(System.currentTimeMillis());
-
                             if (ActivityCompat.checkSelfPermission(ViewOrderActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                     != PackageManager.PERMISSION_GRANTED) {
                                 ActivityCompat.requestPermissions(ViewOrderActivity.this,
