@@ -100,7 +100,7 @@ public class CartListAdapter extends ArrayAdapter {
             }
 
             viewHolder.quantity.setText(String.valueOf(item.getQuantity()));
-            viewHolder.price.setText(String.valueOf("\u20b9 " + item.getTotalPrice()));
+            viewHolder.price.setText("\u20b9 " + item.getTotalPrice());
             viewHolder.productPrice = item.getTotalPrice();
 
             viewHolder.removeProduct.setOnClickListener(new View.OnClickListener() {

@@ -104,7 +104,7 @@ public class DeliveryOrderListAdapter extends BaseExpandableListAdapter {
     public View getGroupView(final int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
 
         View groupView = inflater.inflate(R.layout.delivery_order_parent, parent, false);
-        groupView.setOnClickListener(new android.view.View.OnClickListener() {
+        groupView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent productsIntent = new Intent(context, ViewOrderActivity.class);

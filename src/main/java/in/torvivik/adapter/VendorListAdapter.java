@@ -53,7 +53,7 @@ public class VendorListAdapter extends ArrayAdapter {
         relativeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Vendor vendor = (Vendor) vendorList.get(position);
+                Vendor vendor = vendorList.get(position);
                 vendor.setChecked(!vendor.isChecked());
 
                 checkBox.setChecked(vendor.isChecked());
