@@ -249,11 +249,11 @@ public class DeliveryActivity extends AppCompatActivity {
                     productsListener = databaseReference.child("Products").addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
-                            long val = sqlDatabase.countProducts();
+                            long count = sqlDatabase.countProducts();
                             // Sync is decided by count alone: with 40 local rows and 42 remote
                             // children all 42 children are inserted, while equal counts skip the
                             // insert even if the contents differ.
-                            if (val != dataSnapshot.getChildrenCount()) {
+                            if (count != dataSnapshot.getChildrenCount()) {
                                 for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
                                     Product product = postSnapshot.getValue(Product.class);
                                     sqlDatabase.insertProduct(product);
@@ -276,10 +276,10 @@ public class DeliveryActivity extends AppCompatActivity {
                     vendorsListener = databaseReference.child("Vendors").addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
-                            long val = sqlDatabase.countVendors();
+                            long count = sqlDatabase.countVendors();
                             // Same count-based rule as for products, applied to the "Vendors"
                             // node.
-                            if (val != dataSnapshot.getChildrenCount()) {
+                            if (count != dataSnapshot.getChildrenCount()) {
                                 for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
                                     Vendor vendor = postSnapshot.getValue(Vendor.class);
                                     sqlDatabase.insertVendor(vendor);
@@ -379,7 +379,7 @@ public class DeliveryActivity extends AppCompatActivity {
                     } else {
                         orderList.remove(Integer.valueOf(orderID));
                     }
-                    // With flag false the redraw only happens when orderList and orderSummaries
+                    // With justPass false the redraw only happens when orderList and orderSummaries
                     // have the same size.
                     launchFragment(false);
                 } else {
@@ -400,12 +400,12 @@ public class DeliveryActivity extends AppCompatActivity {
 
 
     /**
-     * Redraws the selected tab when every listed order has a summary, or always when flag is true.
+     * Redraws the selected tab when every listed order has a summary, or always when justPass is true.
      * With orderList [3, 8, 9], the first two callbacks do nothing and the third redraws. The
      * first redraw also starts the refresh timer.
      */
-    private void launchFragment(boolean flag){
-        if (orderList.size() == orderSummaries.size() || flag) {
+    private void launchFragment(boolean justPass){
+        if (orderList.size() == orderSummaries.size() || justPass) {
             if(isOrderUpdated) {
                 Collections.sort(orderSummaries, new Comparator<OrderSummary>() {
                     @Override

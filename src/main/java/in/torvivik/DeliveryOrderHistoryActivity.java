@@ -146,8 +146,8 @@ public class DeliveryOrderHistoryActivity extends AppCompatActivity {
         // layout are toggled so exactly one of them shows.
         if (!currentDateSummary.isEmpty()) {
 
-            DeliveryOrderListAdapter currentOrderAdapter = new DeliveryOrderListAdapter(this, currentDateSummary, "orderHistory");
-            expandableListView.setAdapter(currentOrderAdapter);
+            DeliveryOrderListAdapter orderHistoryAdapter = new DeliveryOrderListAdapter(this, currentDateSummary, "orderHistory");
+            expandableListView.setAdapter(orderHistoryAdapter);
             emptyOrdersLayout.setVisibility(View.GONE);
             expandableListView.setVisibility(View.VISIBLE);
 

@@ -27,7 +27,7 @@ import java.util.Calendar;
 public class DeliveryOrderHistoryFragment extends Fragment {
 
     private ArrayList<OrderSummary> orderSummaries;
-    private DeliveryOrderListAdapter currentOrderAdapter;
+    private DeliveryOrderListAdapter orderHistoryAdapter;
 
     public static DeliveryOrderHistoryFragment newInstance() {
         return new DeliveryOrderHistoryFragment();
@@ -43,7 +43,7 @@ public class DeliveryOrderHistoryFragment extends Fragment {
         // A missing or empty list leaves the adapter null, which onCreateView treats as having no
         // history.
         if(orderSummaries != null && !orderSummaries.isEmpty()) {
-            currentOrderAdapter = new DeliveryOrderListAdapter(getContext(),initData(),"orderHistory");
+            orderHistoryAdapter = new DeliveryOrderListAdapter(getContext(),initData(),"orderHistory");
         }
     }
 
@@ -61,8 +61,8 @@ public class DeliveryOrderHistoryFragment extends Fragment {
         subMessage.setText("Go deliver some happiness!");
         // Covers both a null adapter and one left with no groups after filtering, e.g. when every
         // summary is still in progress.
-        if(currentOrderAdapter != null && currentOrderAdapter.getGroupCount() > 0) {
-            expandableListView.setAdapter(currentOrderAdapter);
+        if(orderHistoryAdapter != null && orderHistoryAdapter.getGroupCount() > 0) {
+            expandableListView.setAdapter(orderHistoryAdapter);
             emptyOrdersLayout.setVisibility(View.GONE);
             expandableListView.setVisibility(View.VISIBLE);
         } else {

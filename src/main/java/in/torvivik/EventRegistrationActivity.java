@@ -284,9 +284,9 @@ public class EventRegistrationActivity extends AppCompatActivity {
                 Date time = new Date();
                 time.setTime(System.currentTimeMillis());
                 String currentTimeStamp = getDate() + " / " + DateFormat.format("HH:mm", time);
-                RegistrationData data1 = new RegistrationData(regNo, contactNo, "success", userID, currentTimeStamp);
+                RegistrationData registration = new RegistrationData(regNo, contactNo, "success", userID, currentTimeStamp);
                 try {
-                    databaseReference.child("Bookings").child("Events").child("0").child(key).setValue(data1).addOnCompleteListener(new OnCompleteListener<Void>() {
+                    databaseReference.child("Bookings").child("Events").child("0").child(key).setValue(registration).addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
                             if (task.isSuccessful()) {

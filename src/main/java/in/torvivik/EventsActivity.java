@@ -77,17 +77,17 @@ public class EventsActivity extends AppCompatActivity {
                         boolean paymentCompleted = false;
                         String key = null;
                         RegistrationData data = null;
-                        RegistrationData d;
+                        RegistrationData registration;
 
-                        for (DataSnapshot dataSnapshot1 : dataSnapshot.getChildren()) {
-                            d = dataSnapshot1.getValue(RegistrationData.class);
+                        for (DataSnapshot bookingSnapshot : dataSnapshot.getChildren()) {
+                            registration = bookingSnapshot.getValue(RegistrationData.class);
 
-                            if (d.getUserID().equals(FirebaseAuth.getInstance().getCurrentUser().getUid())) {
-                                if (d.getPaymentStatus().equals("success"))
+                            if (registration.getUserID().equals(FirebaseAuth.getInstance().getCurrentUser().getUid())) {
+                                if (registration.getPaymentStatus().equals("success"))
                                     paymentCompleted = true;
 
-                                data = d;
-                                key = dataSnapshot1.getKey();
+                                data = registration;
+                                key = bookingSnapshot.getKey();
                             }
                         }
 

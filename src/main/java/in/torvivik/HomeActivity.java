@@ -116,13 +116,13 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         LinearLayout food = findViewById(R.id.food);
         LinearLayout cake = findViewById(R.id.cake);
         LinearLayout fruit_vegi = findViewById(R.id.fruit_vegi);
-        LinearLayout groceries = findViewById(R.id.events);
+        LinearLayout events = findViewById(R.id.events);
         LinearLayout ecommerce = findViewById(R.id.ecommerce);
         LinearLayout print = findViewById(R.id.onlinePrint);
         food.setOnClickListener(this);
         cake.setOnClickListener(this);
         fruit_vegi.setOnClickListener(this);
-        groceries.setOnClickListener(this);
+        events.setOnClickListener(this);
         ecommerce.setOnClickListener(this);
         print.setOnClickListener(this);
         cartFab = findViewById(R.id.cartFab);
@@ -227,9 +227,9 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                     public void onDataChange(DataSnapshot bannerSnapshot) {
                         bannerViewFilpper.removeAllViews();
                         if (bannerSnapshot.exists()) {
-                            for (final DataSnapshot StoreSnapshot : bannerSnapshot.getChildren()) {
+                            for (final DataSnapshot bannerChild : bannerSnapshot.getChildren()) {
                                 if (!isFinishing() && !isDestroyed()) {
-                                    final Banners banner = StoreSnapshot.getValue(Banners.class);
+                                    final Banners banner = bannerChild.getValue(Banners.class);
                                     final ImageView imageView = new ImageView(HomeActivity.this);
                                     Glide.with(HomeActivity.this)
                                             .using(new FirebaseImageLoader())
@@ -458,8 +458,8 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                                 @Override
                                 public void onDataChange(DataSnapshot productSnapshot) {
                                     products.clear();
-                                    for (DataSnapshot StoreSnapshot : productSnapshot.getChildren()) {
-                                        products.add(StoreSnapshot.getValue(Product.class));
+                                    for (DataSnapshot productChild : productSnapshot.getChildren()) {
+                                        products.add(productChild.getValue(Product.class));
                                     }
                                     Product.setProducts(products);
                                     productsBuffered = true;
@@ -483,8 +483,8 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                                 @Override
                                 public void onDataChange(DataSnapshot vendorSnapshot) {
                                     vendorsList.clear();
-                                    for (DataSnapshot StoreSnapshot : vendorSnapshot.getChildren()) {
-                                        vendorsList.add(StoreSnapshot.getValue(Vendor.class));
+                                    for (DataSnapshot vendorChild : vendorSnapshot.getChildren()) {
+                                        vendorsList.add(vendorChild.getValue(Vendor.class));
                                     }
                                     Vendor.setVendors(vendorsList);
                                     vendorsBuffered = true;
@@ -546,8 +546,8 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                             public void onDataChange(DataSnapshot featuredSnapshot) {
                                 featuredProducts.clear();
                                 if (featuredSnapshot.exists()) {
-                                    for (DataSnapshot StoreSnapshot : featuredSnapshot.getChildren()) {
-                                        featuredProducts.add(Product.getProduct(StoreSnapshot.getValue(Integer.class)));
+                                    for (DataSnapshot featuredChild : featuredSnapshot.getChildren()) {
+                                        featuredProducts.add(Product.getProduct(featuredChild.getValue(Integer.class)));
                                     }
                                 }
                                 featuredProductsAdapter.notifyDataSetChanged();
@@ -572,8 +572,8 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                     .addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot productSnapshot) {
-                            for (DataSnapshot StoreSnapshot : productSnapshot.getChildren()) {
-                                Product.getProducts().add(StoreSnapshot.getValue(Product.class));
+                            for (DataSnapshot productChild : productSnapshot.getChildren()) {
+                                Product.getProducts().add(productChild.getValue(Product.class));
                             }
                             featuredProductsAdapter = new FeaturedProductsAdapter(HomeActivity.this, featuredProducts, cartFab);
                             featuredProductsViewPager.setAdapter(featuredProductsAdapter);

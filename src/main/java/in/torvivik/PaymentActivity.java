@@ -332,9 +332,9 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
                             return Transaction.success(mutableData);
                         }
                         @Override
-                        public void onComplete(DatabaseError databaseError, boolean b,DataSnapshot dataSnapshot) {
+                        public void onComplete(DatabaseError databaseError, boolean committed,DataSnapshot dataSnapshot) {
                             // an abort without error was handed to processOrder() again in doTransaction
-                            if(b){
+                            if(committed){
                                 finishOrder();
                             }
                             else if(databaseError != null){

@@ -64,7 +64,7 @@ public class PrintingActivity extends AppCompatActivity {
         // Manage checking radio button
         color.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (color.isChecked()) {
                     colorPages.setVisibility(View.VISIBLE);
                     colorPagesText.setVisibility(View.VISIBLE);
@@ -75,7 +75,7 @@ public class PrintingActivity extends AppCompatActivity {
         });
         blackWhite.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (blackWhite.isChecked()) {
                     colorPages.setVisibility(View.GONE);
                     colorPagesText.setVisibility(View.GONE);
@@ -86,7 +86,7 @@ public class PrintingActivity extends AppCompatActivity {
         });
         both.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (both.isChecked()) {
                     colorPages.setVisibility(View.VISIBLE);
                     colorPagesText.setVisibility(View.VISIBLE);

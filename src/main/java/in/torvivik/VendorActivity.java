@@ -490,9 +490,9 @@ public class VendorActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 Log.e("Running", "Timer");
-                                final ArrayList<Integer> arrayList = retrieveOrderList();
+                                final ArrayList<Integer> returnedOrderIDs = retrieveOrderList();
                                 // A failed request or a bad answer changes nothing.
-                                if (arrayList == null)
+                                if (returnedOrderIDs == null)
                                     return;
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -502,16 +502,16 @@ public class VendorActivity extends AppCompatActivity {
                                         // remove(Object) and not remove(int index).
                                         Iterator<OrderSummary> iterator = orderSummaries.iterator();
                                         while (iterator.hasNext()) {
-                                            OrderSummary id = iterator.next();
-                                            if (!arrayList.contains(id.getOrderID())) {
+                                            OrderSummary summary = iterator.next();
+                                            if (!returnedOrderIDs.contains(summary.getOrderID())) {
                                                 iterator.remove();
-                                                orderList.remove(Integer.valueOf(id.getOrderID()));
+                                                orderList.remove(Integer.valueOf(summary.getOrderID()));
                                             }
                                         }
                                         // New IDs are added to orderList and get a listener; the resulting
                                         // callback redraws once the counts match again.
-                                        for (int i = 0; i < arrayList.size(); i++) {
-                                            Integer orderID = arrayList.get(i);
+                                        for (int i = 0; i < returnedOrderIDs.size(); i++) {
+                                            Integer orderID = returnedOrderIDs.get(i);
                                             if (orderID != null && !orderList.contains(orderID)) {
                                                 orderList.add(orderID);
                                                 attachListener(orderID);
@@ -619,7 +619,7 @@ public class VendorActivity extends AppCompatActivity {
      */
     private ArrayList<Integer> retrieveOrderList() {
         HttpURLConnection con = null;
-        ArrayList<Integer> arrayList = new ArrayList<>();
+        ArrayList<Integer> result = new ArrayList<>();
         try {
             URL url = new URL(System.getProperty("torvivik.server", "https://shop.example") + "/fetchOrders?id=" +
                     FirebaseAuth.getInstance().getCurrentUser().getUid()
@@ -641,17 +641,17 @@ public class VendorActivity extends AppCompatActivity {
             String response = content.toString();
             JSONArray jsonArray = new JSONArray(response);
             for (int i = 0; i < jsonArray.length(); i++)
-                arrayList.add(jsonArray.getInt(i));
+                result.add(jsonArray.getInt(i));
         } catch (IOException | JSONException e) {
             e.printStackTrace();
-            arrayList = null;
+            result = null;
         } finally {
             // Disconnects whether or not the read succeeded.
             if (con != null) {
                 con.disconnect();
             }
         }
-        return arrayList;
+        return result;
     }
 
     @Override

@@ -175,8 +175,8 @@ public class VendorOrderHistoryActivity extends AppCompatActivity{
         // layout are toggled so exactly one of them shows.
         if (!currentDateSummary.isEmpty()) {
 
-            VendorOrderListAdapter currentOrderAdapter = new VendorOrderListAdapter(this, currentDateSummary, "orderHistoryActivity");
-            expandableListView.setAdapter(currentOrderAdapter);
+            VendorOrderListAdapter orderHistoryAdapter = new VendorOrderListAdapter(this, currentDateSummary, "orderHistoryActivity");
+            expandableListView.setAdapter(orderHistoryAdapter);
             emptyOrdersLayout.setVisibility(View.GONE);
             expandableListView.setVisibility(View.VISIBLE);
 

@@ -36,7 +36,7 @@ public class VendorOrderHistoryFragment extends Fragment {
      * Stays null when there were no summaries, and onCreateView treats that the same as an empty
      * list.
      */
-    private VendorOrderListAdapter currentOrderAdapter;
+    private VendorOrderListAdapter orderHistoryAdapter;
 
     public static VendorOrderHistoryFragment newInstance(){
         return new VendorOrderHistoryFragment();
@@ -48,7 +48,7 @@ public class VendorOrderHistoryFragment extends Fragment {
         // The value under "summaries" is cast unchecked to a list of OrderSummary.
         orderSummaries = (ArrayList<OrderSummary>) getArguments().getSerializable("summaries");
         if (orderSummaries!=null && !orderSummaries.isEmpty()) {
-            currentOrderAdapter = new VendorOrderListAdapter(getContext(), initData(), "orderHistory");
+            orderHistoryAdapter = new VendorOrderListAdapter(getContext(), initData(), "orderHistory");
         }
     }
 
@@ -57,7 +57,7 @@ public class VendorOrderHistoryFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         View myView = inflater.inflate(R.layout.delivery_orders_layout,container,false);
         ExpandableListView expandableListView = myView.findViewById(R.id.expandableListView);
-        expandableListView.setAdapter(currentOrderAdapter);
+        expandableListView.setAdapter(orderHistoryAdapter);
         LinearLayout emptyOrders = myView.findViewById(R.id.emptyOrderLayout);
         TextView mainMessage = emptyOrders.findViewById(R.id.mainMessage);
         TextView subMessage = emptyOrders.findViewById(R.id.subMessage);
@@ -67,8 +67,8 @@ public class VendorOrderHistoryFragment extends Fragment {
         subMessage.setText("Today's order will be shown here!");
 
         // A null adapter and an adapter with no groups both lead to the empty layout.
-        if (currentOrderAdapter!=null && currentOrderAdapter.getGroupCount()>0) {
-            expandableListView.setAdapter(currentOrderAdapter);
+        if (orderHistoryAdapter!=null && orderHistoryAdapter.getGroupCount()>0) {
+            expandableListView.setAdapter(orderHistoryAdapter);
             emptyOrders.setVisibility(View.GONE);
             expandableListView.setVisibility(View.VISIBLE);
         } else {

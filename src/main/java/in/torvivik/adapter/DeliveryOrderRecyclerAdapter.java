@@ -333,40 +333,40 @@ public class DeliveryOrderRecyclerAdapter extends ExpandableRecyclerAdapter<Titl
 
                     break;
                 case "printing":
-                    final OrderedItem orderedItem1 = orderedItems.get(0);
+                    final OrderedItem printingItem = orderedItems.get(0);
                     childViewHolder.productNameLabel.setText("Color Pages");
                     childViewHolder.vendorNameLabel.setText("Black and White Pages");
                     childViewHolder.productQuantityLabel.setText("Spiral Bind");
-                    LayoutInflater inflat = (LayoutInflater) context
+                    LayoutInflater printingInflater = (LayoutInflater) context
                             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    View v = inflat.inflate(R.layout.order_list_view_item, null, false);
-                    TextView parName = v.findViewById(R.id.productName);
-                    TextView ecomName = v.findViewById(R.id.productQuantity);
-                    TextView parPrice = v.findViewById(R.id.productPrice);
+                    View printingView = printingInflater.inflate(R.layout.order_list_view_item, null, false);
+                    TextView colorPages = printingView.findViewById(R.id.productName);
+                    TextView blackAndWhitePages = printingView.findViewById(R.id.productQuantity);
+                    TextView spiralBind = printingView.findViewById(R.id.productPrice);
 
-                    LinearLayout.LayoutParams paramt = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams printingParams = new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.WRAP_CONTENT,
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             1
                     );
 
-                    childViewHolder.productNameLabel.setLayoutParams(paramt);
-                    childViewHolder.vendorNameLabel.setLayoutParams(paramt);
-                    childViewHolder.productQuantityLabel.setLayoutParams(paramt);
+                    childViewHolder.productNameLabel.setLayoutParams(printingParams);
+                    childViewHolder.vendorNameLabel.setLayoutParams(printingParams);
+                    childViewHolder.productQuantityLabel.setLayoutParams(printingParams);
 
-                    parName.setLayoutParams(paramt);
-                    ecomName.setLayoutParams(paramt);
-                    parPrice.setLayoutParams(paramt);
+                    colorPages.setLayoutParams(printingParams);
+                    blackAndWhitePages.setLayoutParams(printingParams);
+                    spiralBind.setLayoutParams(printingParams);
 
-                    parName.setText(orderedItem1.getColorPages());
-                    ecomName.setText(orderedItem1.getBlackPages());
-                    parPrice.setText(orderedItem1.getSpiralBind() ? "Yes" : "No");
+                    colorPages.setText(printingItem.getColorPages());
+                    blackAndWhitePages.setText(printingItem.getBlackPages());
+                    spiralBind.setText(printingItem.getSpiralBind() ? "Yes" : "No");
 
                     childViewHolder.orderDetailsView.removeAllViews();
-                    childViewHolder.orderDetailsView.addView(v);
+                    childViewHolder.orderDetailsView.addView(printingView);
 
-                    childViewHolder.comments.setText(orderedItem1.getComments().isEmpty() ? "No Comments" :
-                            orderedItem1.getComments());
+                    childViewHolder.comments.setText(printingItem.getComments().isEmpty() ? "No Comments" :
+                            printingItem.getComments());
 
                     childViewHolder.downloadAttachment.setOnClickListener(new View.OnClickListener() {
 
@@ -388,7 +388,7 @@ public class DeliveryOrderRecyclerAdapter extends ExpandableRecyclerAdapter<Titl
                                     date.setTime(System.currentTimeMillis());
                                     final String imageName = "SS_" +
                                             DateFormat.format("yyyy_MM_dd_HH_mm_ss", date) +
-                                            orderedItem1.getUploadedFileName().substring(orderedItem1.getUploadedFileName().lastIndexOf("."));
+                                            printingItem.getUploadedFileName().substring(printingItem.getUploadedFileName().lastIndexOf("."));
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -398,7 +398,7 @@ public class DeliveryOrderRecyclerAdapter extends ExpandableRecyclerAdapter<Titl
                                     final File file = new File(context.getFilesDir() + "/" + imageName);
                                     storageReference
                                             .child("Printing Files")
-                                            .child(orderedItem1.getUploadedFileName())
+                                            .child(printingItem.getUploadedFileName())
                                             .getFile(file)
                                             .addOnCompleteListener(new OnCompleteListener<FileDownloadTask.TaskSnapshot>() {
                                                 @Override

@@ -234,35 +234,35 @@ public class MyOrderListAdapter extends ArrayAdapter {
         CardView orderContainer = orderView.findViewById(R.id.orderContainer);
         final LinearLayout detailedOrder = orderView.findViewById(R.id.detailedView);
         LinearLayout orderDetailList = orderView.findViewById(R.id.orderDetailList);
-        TextView parcelName1 = orderView.findViewById(R.id.productName);
-        TextView parcelName2 = orderView.findViewById(R.id.productQuantity);
-        TextView parcelName3 = orderView.findViewById(R.id.productPrice);
+        TextView parcelNameLabel = orderView.findViewById(R.id.productName);
+        TextView ecommerceNameLabel = orderView.findViewById(R.id.productQuantity);
+        TextView parcelPriceLabel = orderView.findViewById(R.id.productPrice);
         float total = orderSummary.calculateTotalAmount();
 
         OrderedItem orderedItem = orderSummary.getOrderedItems().get(0);
-        parcelName1.setText("Parcel Name");
-        parcelName2.setText("Ecommerce Name");
-        parcelName3.setText("Parcel Price");
+        parcelNameLabel.setText("Parcel Name");
+        ecommerceNameLabel.setText("Ecommerce Name");
+        parcelPriceLabel.setText("Parcel Price");
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View extraView = inflater.inflate(R.layout.order_list_view_item, null, false);
-        TextView nam = extraView.findViewById(R.id.productName);
-        TextView nam2 = extraView.findViewById(R.id.productQuantity);
-        TextView nam3 = extraView.findViewById(R.id.productPrice);
+        TextView parcelName = extraView.findViewById(R.id.productName);
+        TextView ecommerceName = extraView.findViewById(R.id.productQuantity);
+        TextView parcelPrice = extraView.findViewById(R.id.productPrice);
 
         LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.MATCH_PARENT, 1);
 
-        parcelName1.setLayoutParams(param);
-        parcelName2.setLayoutParams(param);
-        parcelName3.setLayoutParams(param);
-        nam.setLayoutParams(param);
-        nam2.setLayoutParams(param);
-        nam3.setLayoutParams(param);
+        parcelNameLabel.setLayoutParams(param);
+        ecommerceNameLabel.setLayoutParams(param);
+        parcelPriceLabel.setLayoutParams(param);
+        parcelName.setLayoutParams(param);
+        ecommerceName.setLayoutParams(param);
+        parcelPrice.setLayoutParams(param);
 
-        nam.setText(orderedItem.getParcelName());
-        nam2.setText(orderedItem.getEcommerceName());
-        nam3.setText("\u20B9 " + orderedItem.getTotalPrice());
+        parcelName.setText(orderedItem.getParcelName());
+        ecommerceName.setText(orderedItem.getEcommerceName());
+        parcelPrice.setText("\u20B9 " + orderedItem.getTotalPrice());
 
         orderDetailList.addView(extraView);
 
@@ -311,37 +311,37 @@ public class MyOrderListAdapter extends ArrayAdapter {
         CardView orderContainer = orderView.findViewById(R.id.orderContainer);
         final LinearLayout detailedOrder = orderView.findViewById(R.id.detailedView);
         LinearLayout orderDetailList = orderView.findViewById(R.id.orderDetailList);
-        TextView colored_pages = orderView.findViewById(R.id.productName);
-        TextView black_pages = orderView.findViewById(R.id.productQuantity);
-        TextView spiral_bind = orderView.findViewById(R.id.productPrice);
+        TextView colorPagesLabel = orderView.findViewById(R.id.productName);
+        TextView blackPagesLabel = orderView.findViewById(R.id.productQuantity);
+        TextView spiralBindLabel = orderView.findViewById(R.id.productPrice);
         float total = orderSummary.getOrderCharges();
 
         OrderedItem orderedItem = orderSummary.getOrderedItems().get(0);
-        colored_pages.setText("Colored Pages");
-        black_pages.setText("Black and White Pages");
-        spiral_bind.setText("Spiral Bind");
+        colorPagesLabel.setText("Colored Pages");
+        blackPagesLabel.setText("Black and White Pages");
+        spiralBindLabel.setText("Spiral Bind");
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View extraView = inflater.inflate(R.layout.order_list_view_item, null, false);
-        TextView nam = extraView.findViewById(R.id.productName);
-        TextView nam2 = extraView.findViewById(R.id.productQuantity);
-        TextView nam3 = extraView.findViewById(R.id.productPrice);
+        TextView colorPages = extraView.findViewById(R.id.productName);
+        TextView blackPages = extraView.findViewById(R.id.productQuantity);
+        TextView spiralBind = extraView.findViewById(R.id.productPrice);
 
         LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.MATCH_PARENT, 1);
 
 
-        colored_pages.setLayoutParams(param);
-        black_pages.setLayoutParams(param);
-        spiral_bind.setLayoutParams(param);
-        nam.setLayoutParams(param);
-        nam2.setLayoutParams(param);
-        nam3.setLayoutParams(param);
+        colorPagesLabel.setLayoutParams(param);
+        blackPagesLabel.setLayoutParams(param);
+        spiralBindLabel.setLayoutParams(param);
+        colorPages.setLayoutParams(param);
+        blackPages.setLayoutParams(param);
+        spiralBind.setLayoutParams(param);
 
 
-        nam.setText(orderedItem.getColorPages());
-        nam2.setText(orderedItem.getBlackPages());
-        nam3.setText(orderedItem.getSpiralBind() ? "Yes" : "No");
+        colorPages.setText(orderedItem.getColorPages());
+        blackPages.setText(orderedItem.getBlackPages());
+        spiralBind.setText(orderedItem.getSpiralBind() ? "Yes" : "No");
 
 
         orderDetailList.addView(extraView);

@@ -55,14 +55,14 @@ public class ShippingDetailsListAdapter extends ArrayAdapter {
 
     @NonNull
     @Override
-    public View getView(int i, @Nullable View convertView, @NonNull ViewGroup viewGroup) {
+    public View getView(int position, @Nullable View convertView, @NonNull ViewGroup viewGroup) {
 
         View view = null;
         final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (inflater != null)
             view = inflater.inflate(R.layout.address_layout, viewGroup, false);
 
-        final ShippingDetails shippingDetails = shippingDetailsList.get(i);
+        final ShippingDetails shippingDetails = shippingDetailsList.get(position);
 
         RadioButton radioButton = null;
         if (view != null) {

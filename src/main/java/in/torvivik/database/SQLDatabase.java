@@ -426,18 +426,18 @@ public class SQLDatabase extends SQLiteOpenHelper {
                             null, null, null);
                     if(itemCursor!=null && itemCursor.getCount()>0) {
                         // only the last rows of this order, as many as the summary records
-                        int orders=summaryCursor.getInt(8);
+                        int itemCount=summaryCursor.getInt(8);
                         // Example: the order has 5 food rows and the summary records 3 items. The
                         // cursor starts at position 5 - 3 = 2 and the loop reads positions 2, 3
                         // and 4. It stops when the counter reaches 0 or moveToNext finds no
                         // further row.
-                        itemCursor.moveToPosition(itemCursor.getCount()-orders);
+                        itemCursor.moveToPosition(itemCursor.getCount()-itemCount);
                         do {
                             OrderedItem orderedItem = new OrderedItem(itemCursor.getInt(0), itemCursor.getInt(1),
                                     itemCursor.getFloat(2), itemCursor.getString(3));
                             orderedItems.add(orderedItem);
-                            orders--;
-                        }while(itemCursor.moveToNext() && orders>0);
+                            itemCount--;
+                        }while(itemCursor.moveToNext() && itemCount>0);
                     }
                     break;
                 case "ecommerceReq":
@@ -636,14 +636,14 @@ public class SQLDatabase extends SQLiteOpenHelper {
                                 // Same tail rule as getSummary. Example: with 4 food rows and a
                                 // recorded count of 4, reading starts at position 0 and takes all
                                 // four.
-                                int orders = summaryCursor.getInt(8);
-                                itemCursor.moveToPosition(itemCursor.getCount() - orders);
+                                int itemCount = summaryCursor.getInt(8);
+                                itemCursor.moveToPosition(itemCursor.getCount() - itemCount);
                                 do {
                                     OrderedItem orderedItem = new OrderedItem(itemCursor.getInt(0), itemCursor.getInt(1),
                                             itemCursor.getFloat(2), itemCursor.getString(3));
                                     orderedItems.add(orderedItem);
-                                    orders--;
-                                } while (itemCursor.moveToNext() && orders > 0);
+                                    itemCount--;
+                                } while (itemCursor.moveToNext() && itemCount > 0);
                             }
                             break;
                         case "ecommerceReq":
@@ -799,7 +799,7 @@ public class SQLDatabase extends SQLiteOpenHelper {
      * product and its vendor row must exist.
      */
     public ArrayList<String> getProductDetails(final int productID){
-        ArrayList<String> string = new ArrayList<>();
+        ArrayList<String> details = new ArrayList<>();
         SQLiteDatabase db =this.getReadableDatabase();
         Cursor productCursor = null;
         try {
@@ -807,14 +807,14 @@ public class SQLDatabase extends SQLiteOpenHelper {
                     " where t1."+COLUMN_VENDOR_ID+" == t2."+COLUMN_VENDOR_ID+" AND "+
                     COLUMN_PRODUCT_ID+" == " +productID,null);
             productCursor.moveToLast();
-            string.add(productCursor.getString(0));
-            string.add(productCursor.getString(1));
+            details.add(productCursor.getString(0));
+            details.add(productCursor.getString(1));
 
         }finally {
             if (productCursor != null) productCursor.close();
             db.close();
         }
-        return string;
+        return details;
     }
 
     /**
@@ -925,27 +925,27 @@ public class SQLDatabase extends SQLiteOpenHelper {
      */
     public String getVendorNameByID(final int vendorID){
 
-        String productName = null;
+        String vendorName = null;
         SQLiteDatabase db =this.getReadableDatabase();
-        Cursor productCursor = null;
+        Cursor vendorCursor = null;
         try {
-            productCursor = db.query(VENDORS_TABLE,
+            vendorCursor = db.query(VENDORS_TABLE,
                     new String[]{COLUMN_VENDOR_NAME},
                     COLUMN_VENDOR_ID + "=?",
                     new String[]{String.valueOf(vendorID)},
                     null, null, null);
 
-            if(productCursor.getCount()>0){
-                productCursor.moveToLast();
-                productName=productCursor.getString(0);
+            if(vendorCursor.getCount()>0){
+                vendorCursor.moveToLast();
+                vendorName=vendorCursor.getString(0);
             }else{
-                productName="NA";
+                vendorName="NA";
             }
         } finally {
-            if (productCursor != null) productCursor.close();
+            if (vendorCursor != null) vendorCursor.close();
             db.close();
         }
-        return productName;
+        return vendorName;
     }
 
 

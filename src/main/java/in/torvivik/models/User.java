@@ -35,13 +35,13 @@ public class User implements Serializable {
 
     }
 
-    private User(String uID, String phn, String type, ArrayList<ShippingDetails> shipping,
-                 ArrayList<Integer> orderSummeryIDs, String createdOn) {
-        this.userID = uID;
-        this.userType = type;
-        this.shippingDetails = shipping;
-        this.orders = orderSummeryIDs;
-        this.phoneNumber = phn;
+    private User(String userID, String phoneNumber, String userType, ArrayList<ShippingDetails> shippingDetails,
+                 ArrayList<Integer> orders, String createdOn) {
+        this.userID = userID;
+        this.userType = userType;
+        this.shippingDetails = shippingDetails;
+        this.orders = orders;
+        this.phoneNumber = phoneNumber;
         this.locationID = -1;
         this.subLocation = -1;
         this.createdOn = createdOn;
