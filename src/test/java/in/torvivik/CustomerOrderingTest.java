@@ -48,7 +48,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-/** The customer's ordering jobs, each from the start as a new customer takes it. */
+/** Ordering as a customer, each test from sign-in as a new customer. */
 public class CustomerOrderingTest extends AppTest {
 
     @Before
@@ -277,7 +277,7 @@ public class CustomerOrderingTest extends AppTest {
         assertTrue(visibleTexts(withText(list, "Order Number : 102")).containsAll(Arrays.asList("Order Failed", "Total : ₹ 210.0")));
     }
 
-    // ---- steps shared by the jobs ----
+    // ---- steps shared by the tests ----
 
     /** A new customer signed in through the login screen, his location chosen where home sends him. */
     static HomeActivity customerAtHome(String place, String location) throws Exception {

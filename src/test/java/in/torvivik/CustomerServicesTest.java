@@ -54,7 +54,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-/** The customer's account jobs (profile, addresses, notifications, feedback) and other services. */
+/** The customer's account screens (profile, addresses, notifications, feedback) and other services. */
 public class CustomerServicesTest extends AppTest {
 
     private static final String DOCUMENTS = "in.torvivik.test.documents";

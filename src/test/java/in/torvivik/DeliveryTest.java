@@ -34,7 +34,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-/** The delivery user's jobs: home tabs with the customer's OTP, viewing an order, profile; and the rules under them. */
+/** The delivery user's screens: home tabs with the customer's OTP, viewing an order, profile; and the rules under them. */
 public class DeliveryTest extends AppTest {
 
     private static Activity deliveryHome(Intent login) {

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** The start: the manifest's launcher opens the login screen. Prints what the screen shows. */
+/** Starting the app: the manifest's launcher opens the login screen. Prints what the screen shows. */
 public class LauncherTest extends AppTest {
 
     @Test

@@ -43,7 +43,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.UUID;
 
-/** The rules, branches and error paths under the customer's ordering jobs. */
+/** The rules, branches and error paths under customer ordering. */
 public class OrderRulesTest extends AppTest {
 
     private final DatabaseReference data = FirebaseDatabase.getInstance().getReference();

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.List;
 
-/** The vendor's jobs: home tabs, viewing and completing an order, profile; and the rules under them. */
+/** The vendor's screens: home tabs, viewing and completing an order, profile; and the rules under them. */
 public class VendorTest extends AppTest {
 
     /** Signs a new vendor in, makes it the sample data's vendor 1 and opens the screen the login opened. */
@@ -140,7 +140,7 @@ public class VendorTest extends AppTest {
     }
 
     /**
-     * The profile job of a vendor or a delivery user: the name from the Users record, today's order history and payment history show the
+     * The profile of a vendor or a delivery user: the name from the Users record, today's order history and payment history show the
      * texts given, the mobile number and the password change, signing out clears the orders and opens the login.
      */
     static void useProfile(Activity profile, Class<? extends Activity> orderHistory, List<String> orderTexts,
